@@ -1,0 +1,26 @@
+// Stand-in for org.bukkit.event.entity.SlimeSplitEvent (Spigot 1.20.4 API): a dying slime splits.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Slime;
+
+public class SlimeSplitEvent extends CancellableEntityEvent {
+    private int count;
+
+    public SlimeSplitEvent(Slime slime, int count) {
+        super(slime);
+        this.count = count;
+    }
+
+    @Override
+    public Slime getEntity() {
+        return (Slime) entity;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}
