@@ -125,6 +125,8 @@ public final class AnomalyCraft extends JavaPlugin {
         // Bu listener'ı bir değişkene atıyoruz ki sunucu kapanırken verilerini kaydedebilelim.
         this.nightmareListener = new NightmareSummonListener(this);
         pm.registerEvents(this.nightmareListener, this);
+        this.nightmareListener.loadNightmaresOnStartup();
+        this.nightmareListener.startGlobalNightmareLogic();
 
         // Bosslar
         pm.registerEvents(new VampireBossListener(this), this);
@@ -141,10 +143,8 @@ public final class AnomalyCraft extends JavaPlugin {
         // Sistemler
         // Bu listener'ları da değişkene atıyoruz ki birbirleriyle konuşabilsinler.
         SilentDayManager silentDayManager = new SilentDayManager(this);
-        pm.registerEvents(silentDayManager, this);
 
         RedSunManager redSunManager = new RedSunManager(this, silentDayManager);
-        pm.registerEvents(redSunManager, this);
 
         // VermilionBossListener, hem Vault'a hem de kırmızı güneş sistemine ihtiyaç duyar.
         if (economy != null) {

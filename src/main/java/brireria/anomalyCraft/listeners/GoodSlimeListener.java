@@ -163,7 +163,7 @@ public class GoodSlimeListener implements Listener {
             ItemStack item = player.getInventory().getItem(event.getHand());
             if (item != null && item.getType() == Material.BOOK && item.hasItemMeta() && player.isSneaking()) {
                 ItemMeta meta = item.getItemMeta();
-                if (meta != null && meta.hasDisplayName() && ChatColor.stripColor(meta.getDisplayName()).equals("Anomaly Book")) {
+                if (meta != null && meta.hasDisplayName() && ChatColor.stripColor(meta.getDisplayName()).equals("Book of Anomalies")) {
                     Slime targetSlime = null;
                     for (Entity entity : player.getNearbyEntities(3, 3, 3)) {
                         if (entity instanceof Slime slime &&

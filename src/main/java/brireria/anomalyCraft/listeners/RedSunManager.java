@@ -230,6 +230,7 @@ public class RedSunManager implements Listener, CommandExecutor {
     }
 
     private FileConfiguration getAnomalyConfig() {
+        anomalyConfig = YamlConfiguration.loadConfiguration(anomaliesConfigFile);
         return anomalyConfig;
     }
 
@@ -323,7 +324,7 @@ public class RedSunManager implements Listener, CommandExecutor {
     }
 
     private void saveRedSunState(World world) {
-        ConfigurationSection redSunDataSection = anomalyConfig.getConfigurationSection("red_sun_data");
+        ConfigurationSection redSunDataSection = getAnomalyConfig().getConfigurationSection("red_sun_data");
         if (redSunDataSection == null) {
             redSunDataSection = anomalyConfig.createSection("red_sun_data");
         }

@@ -476,7 +476,7 @@ public class SilentDayManager implements Listener {
         savePlayerConfig(player, playerConfig);
 
         // Notify the player
-        player.sendMessage(prefix + String.valueOf(ChatColor.GRAY) + "You have studied anomaly " + String.valueOf(ChatColor.DARK_RED) + "АН-" + anomalyCode + String.valueOf(ChatColor.GRAY) + ".");
+        player.sendMessage(prefix + String.valueOf(ChatColor.GRAY) + "You have studied anomaly " + String.valueOf(ChatColor.DARK_RED) + "AN-" + anomalyCode + String.valueOf(ChatColor.GRAY) + ".");
 
         // Check if the anomaly was first discovered by this player
         FileConfiguration globalAnomalyConfig = getAnomalyConfig();
