@@ -264,7 +264,7 @@ class CitizensAnomaliesTest {
             steve.teleport(cat.getLocation().add(2, 0, 0));
             face(steve, cat);
             s.call(new NPCRightClickEvent(npc, steve));
-            assertTrue(TestServer.received(steve, "Вы изучили аномалию АН-017."));
+            assertTrue(TestServer.received(steve, "You have studied anomaly AN-017."));
             assertStudied(steve, "017", "Cat's Shadow");
             assertTrue(steve.hasPotionEffect(PotionEffectType.BLINDNESS));
             assertFalse(cat.isValid());

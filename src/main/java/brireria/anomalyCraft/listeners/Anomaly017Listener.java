@@ -215,7 +215,7 @@ public class Anomaly017Listener implements Listener {
         boolean hasStudied017 = playerConfig.getBoolean("studied_anomalies.017.studied", false);
 
         if (hasStudied017) {
-            player.sendMessage(prefix + ChatColor.DARK_GRAY + "Аномалия АН-017 уже добавлена в ваш журнал.");
+            player.sendMessage(prefix + ChatColor.DARK_GRAY + "Anomaly AN-017 has already been added to your journal.");
             return;
         }
 
@@ -255,7 +255,7 @@ public class Anomaly017Listener implements Listener {
         playerAnomalySection.set("discovered_on", LocalDateTime.now().format(formatter));
         savePlayerConfig(player, playerConfig);
 
-        player.sendMessage(prefix + ChatColor.GRAY + "Вы изучили аномалию " + ChatColor.DARK_RED + "АН-" + anomalyCode + ChatColor.GRAY + ".");
+        player.sendMessage(prefix + ChatColor.GRAY + "You have studied anomaly " + ChatColor.DARK_RED + "AN-" + anomalyCode + ChatColor.GRAY + ".");
 
         FileConfiguration globalAnomalyConfig = getAnomalyConfig();
         List<String> globalParticipants = globalAnomalyConfig.getStringList("anomalies." + anomalyCode + ".participants");
@@ -273,7 +273,7 @@ public class Anomaly017Listener implements Listener {
             globalAnomalyConfig.set(globalDiscoveredPath, true);
             globalAnomalyConfig.set("anomalies." + anomalyCode + ".first_discovered_by", player.getName());
             globalAnomalyConfig.set("anomalies." + anomalyCode + ".first_discovered_on", LocalDateTime.now().format(formatter));
-            Bukkit.broadcastMessage(prefix + ChatColor.DARK_GRAY + "Аномалия АН-" + anomalyCode + ChatColor.GRAY + " впервые изучена игроком " + ChatColor.RED + player.getName() + ChatColor.GRAY + ".");
+            Bukkit.broadcastMessage(prefix + ChatColor.DARK_GRAY + "Anomaly AN-" + anomalyCode + ChatColor.GRAY + " was first studied by " + ChatColor.RED + player.getName() + ChatColor.GRAY + ".");
         }
 
         saveAnomalyConfig(globalAnomalyConfig);
