@@ -70,6 +70,6 @@ public final class Bukkit {
     }
 
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new BossBar(title, color, style);
+        return server.createBossBar(title, color, style, flags);
     }
 }

@@ -11,6 +11,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarFlag;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.BossBar;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -33,6 +37,7 @@ public class Server {
     private final List<World> worlds = new ArrayList<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, OfflinePlayer> known = new LinkedHashMap<>();
+    private final List<BossBar> bossBars = new ArrayList<>();
 
     public Server(File root) {
         this.root = root;
@@ -126,6 +131,17 @@ public class Server {
             }
         }
         return null;
+    }
+
+    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
+        BossBar bar = new BossBar(title, color, style);
+        bossBars.add(bar);
+        return bar;
+    }
+
+    /** Stand-in only: every boss bar made, so the start and the tests can read who sees which. */
+    public List<BossBar> getBossBars() {
+        return new ArrayList<>(bossBars);
     }
 
     public int broadcastMessage(String message) {
