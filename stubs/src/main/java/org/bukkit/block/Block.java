@@ -94,7 +94,10 @@ public class Block {
 
     /** The block's state; signs and containers keep theirs with the block. */
     public BlockState getState() {
-        Stored stored = world.stored(x, y, z, true);
+        Stored stored = world.stored(x, y, z, false);
+        if (stored == null) {
+            return new BlockState(this);
+        }
         if (stored.state == null) {
             String name = stored.type.name();
             if (name.endsWith("_SIGN")) {
