@@ -14,7 +14,11 @@ public class Inventory {
         return slots.length;
     }
 
+    /** The stack in the slot; one used up to nothing leaves the slot empty, as in Bukkit. */
     public ItemStack getItem(int index) {
+        if (slots[index] != null && slots[index].getAmount() <= 0) {
+            slots[index] = null;
+        }
         return slots[index];
     }
 
@@ -23,12 +27,15 @@ public class Inventory {
     }
 
     public ItemStack[] getContents() {
+        for (int i = 0; i < slots.length; i++) {
+            getItem(i);
+        }
         return slots.clone();
     }
 
     public int firstEmpty() {
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] == null) {
+            if (getItem(i) == null) {
                 return i;
             }
         }
