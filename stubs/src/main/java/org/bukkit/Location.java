@@ -53,16 +53,8 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public void setY(double y) {
         this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -79,10 +71,6 @@ public class Location implements Cloneable {
 
     public float getYaw() {
         return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public Location setYaw(float yaw) {

@@ -117,10 +117,6 @@ public enum Material {
         this.maximumAge = maximumAge;
     }
 
-    public boolean isBlock() {
-        return kind != Kind.ITEM;
-    }
-
     public boolean isSolid() {
         return kind == Kind.SOLID;
     }

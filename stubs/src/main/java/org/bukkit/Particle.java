@@ -16,10 +16,6 @@ public enum Particle {
             this.size = size;
         }
 
-        public Color getColor() {
-            return color;
-        }
-
         public float getSize() {
             return size;
         }

@@ -28,20 +28,8 @@ public class BossBar {
         this.title = title;
     }
 
-    public BarColor getColor() {
-        return color;
-    }
-
     public void setColor(BarColor color) {
         this.color = color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
-    }
-
-    public double getProgress() {
-        return progress;
     }
 
     public void setProgress(double progress) {
@@ -49,10 +37,6 @@ public class BossBar {
             throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         }
         this.progress = progress;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
@@ -63,10 +47,6 @@ public class BossBar {
         if (!players.contains(player)) {
             players.add(player);
         }
-    }
-
-    public void removePlayer(Player player) {
-        players.remove(player);
     }
 
     public void removeAll() {

@@ -35,7 +35,5 @@ public interface ConfigurationSection {
 
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     List<String> getStringList(String path);
 }

@@ -110,10 +110,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
 
-    public double getDouble(String path) {
-        return get(path) instanceof Number n ? n.doubleValue() : 0.0;
-    }
-
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
         if (get(path) instanceof List<?> values) {

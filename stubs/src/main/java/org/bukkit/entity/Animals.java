@@ -13,23 +13,11 @@ public class Animals extends Mob {
         this.age = age;
     }
 
-    public boolean getAgeLock() {
-        return ageLock;
-    }
-
     public void setAgeLock(boolean ageLock) {
         this.ageLock = ageLock;
     }
 
-    public boolean isAdult() {
-        return age >= 0;
-    }
-
     public void setAdult() {
         age = 0;
-    }
-
-    public void setBaby() {
-        age = -24000;
     }
 }

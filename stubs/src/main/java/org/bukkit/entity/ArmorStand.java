@@ -4,10 +4,6 @@ package org.bukkit.entity;
 public class ArmorStand extends LivingEntity {
     private boolean visible = true;
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

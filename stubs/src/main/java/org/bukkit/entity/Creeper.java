@@ -14,16 +14,8 @@ public class Creeper extends Monster {
         this.explosionRadius = explosionRadius;
     }
 
-    public int getMaxFuseTicks() {
-        return maxFuseTicks;
-    }
-
     public void setMaxFuseTicks(int maxFuseTicks) {
         this.maxFuseTicks = maxFuseTicks;
-    }
-
-    public boolean isPowered() {
-        return powered;
     }
 
     public void setPowered(boolean powered) {

@@ -6,10 +6,6 @@ import org.bukkit.block.data.BlockData;
 public class Enderman extends Monster {
     private BlockData carriedBlock;
 
-    public BlockData getCarriedBlock() {
-        return carriedBlock;
-    }
-
     public void setCarriedBlock(BlockData carriedBlock) {
         this.carriedBlock = carriedBlock;
     }

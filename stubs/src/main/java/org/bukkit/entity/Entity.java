@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -18,9 +17,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 public class Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
-    private final int entityId = NEXT_ID.getAndIncrement();
     private UUID uniqueId = UUID.randomUUID();
     private Location location;
     private Vector velocity = new Vector();
@@ -47,10 +43,6 @@ public class Entity {
     /** An entity with a known id (a returning player, an NPC). */
     protected void setUniqueId(UUID id) {
         uniqueId = id;
-    }
-
-    public int getEntityId() {
-        return entityId;
     }
 
     public UUID getUniqueId() {
@@ -134,10 +126,6 @@ public class Entity {
         customNameVisible = visible;
     }
 
-    public boolean isPersistent() {
-        return persistent;
-    }
-
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
     }
@@ -148,10 +136,6 @@ public class Entity {
 
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean hasGravity() {
-        return gravity;
     }
 
     public void setGravity(boolean gravity) {
@@ -166,16 +150,8 @@ public class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
     public void setFireTicks(int ticks) {
         fireTicks = ticks;
-    }
-
-    public float getFallDistance() {
-        return fallDistance;
     }
 
     public void setFallDistance(float distance) {
@@ -224,10 +200,6 @@ public class Entity {
         List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
         values.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
         values.add(value);
-    }
-
-    public List<MetadataValue> getMetadata(String key) {
-        return new ArrayList<>(metadata.getOrDefault(key, List.of()));
     }
 
     public boolean hasMetadata(String key) {

@@ -25,10 +25,6 @@ public class Fireball extends Projectile {
 
     private boolean incendiary;
 
-    public boolean isIncendiary() {
-        return incendiary;
-    }
-
     public void setIsIncendiary(boolean incendiary) {
         this.incendiary = incendiary;
     }

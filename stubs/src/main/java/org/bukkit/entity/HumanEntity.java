@@ -33,8 +33,4 @@ public class HumanEntity extends LivingEntity {
     public GameMode getGameMode() {
         return gameMode;
     }
-
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-    }
 }

@@ -4,10 +4,6 @@ package org.bukkit.entity;
 public class IronGolem extends Mob {
     private boolean playerCreated = false;
 
-    public boolean isPlayerCreated() {
-        return playerCreated;
-    }
-
     public void setPlayerCreated(boolean playerCreated) {
         this.playerCreated = playerCreated;
     }

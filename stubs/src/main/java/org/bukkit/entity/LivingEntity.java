@@ -118,24 +118,12 @@ public class LivingEntity extends Entity implements ProjectileSource {
         this.ai = ai;
     }
 
-    public boolean isCollidable() {
-        return collidable;
-    }
-
     public void setCollidable(boolean collidable) {
         this.collidable = collidable;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     public void setRemoveWhenFarAway(boolean remove) {
         removeWhenFarAway = remove;
-    }
-
-    public boolean getCanPickupItems() {
-        return canPickupItems;
     }
 
     public void setCanPickupItems(boolean pickup) {

@@ -88,10 +88,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.foodLevel = foodLevel;
     }
 
-    public float getSaturation() {
-        return saturation;
-    }
-
     public void setSaturation(float saturation) {
         this.saturation = saturation;
     }

@@ -5,10 +5,6 @@ public class TNTPrimed extends Entity {
     private int fuseTicks = 80;
     private float yield = 4;
 
-    public int getFuseTicks() {
-        return fuseTicks;
-    }
-
     public void setFuseTicks(int fuseTicks) {
         this.fuseTicks = fuseTicks;
     }
@@ -22,10 +18,6 @@ public class TNTPrimed extends Entity {
     }
 
     private boolean incendiary;
-
-    public boolean isIncendiary() {
-        return incendiary;
-    }
 
     public void setIsIncendiary(boolean incendiary) {
         this.incendiary = incendiary;

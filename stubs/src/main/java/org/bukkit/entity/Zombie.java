@@ -4,18 +4,6 @@ package org.bukkit.entity;
 public class Zombie extends Monster {
     private boolean baby = false;
 
-    public boolean isBaby() {
-        return baby;
-    }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-    }
-
-    public boolean isAdult() {
-        return !baby;
-    }
-
     public void setAdult() {
         baby = false;
     }

@@ -12,10 +12,6 @@ public class PlayerInventory extends Inventory {
         super(36);
     }
 
-    public int getHeldItemSlot() {
-        return heldItemSlot;
-    }
-
     public void setHeldItemSlot(int slot) {
         heldItemSlot = slot;
     }

@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type stored as itself. */
@@ -17,10 +15,6 @@ public interface PersistentDataType<P, C> {
 
         Primitive(Class<T> type) {
             this.type = type;
-        }
-
-        public Class<T> getPrimitiveType() {
-            return type;
         }
 
         public Class<T> getComplexType() {

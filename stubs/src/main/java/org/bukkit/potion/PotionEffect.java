@@ -40,14 +40,6 @@ public final class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
     @Override
     public String toString() {
         return type.getName() + ":" + duration + "t-x" + (amplifier + 1);

@@ -26,14 +26,6 @@ public class BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return runTaskTimer(plugin, task, delay, period).getTaskId();
-    }
-
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return runTaskLater(plugin, task, delay).getTaskId();
-    }
-
     private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
         BukkitTask scheduled = new BukkitTask(nextId++, plugin, task, currentTick + Math.max(1, delay), period);
         tasks.add(scheduled);

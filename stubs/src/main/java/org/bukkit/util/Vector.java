@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.util.Vector (Spigot 1.20.4 API): a mutable 3D vector with real maths.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
 
 public class Vector implements Cloneable {
     private double x;
@@ -30,18 +28,8 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
         return this;
     }
 
@@ -98,10 +86,6 @@ public class Vector implements Cloneable {
         x = nx;
         z = nz;
         return this;
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
     }
 
     @Override

@@ -8,8 +8,6 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent {
-    private final BlockState replacedBlockState;
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player player;
     private final EquipmentSlot hand;
@@ -17,8 +15,6 @@ public class BlockPlaceEvent extends BlockEvent {
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand,
             Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = thePlayer;
         this.hand = hand;
@@ -26,18 +22,6 @@ public class BlockPlaceEvent extends BlockEvent {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlockPlaced() {
-        return block;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public BlockState getBlockReplacedState() {
-        return replacedBlockState;
     }
 
     public ItemStack getItemInHand() {

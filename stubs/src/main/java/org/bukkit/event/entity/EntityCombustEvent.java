@@ -14,8 +14,4 @@ public class EntityCombustEvent extends CancellableEntityEvent {
     public int getDuration() {
         return duration;
     }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
-    }
 }

@@ -24,12 +24,4 @@ public class EntityDamageEvent extends CancellableEntityEvent {
     public double getDamage() {
         return damage;
     }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
-    public double getFinalDamage() {
-        return damage;
-    }
 }

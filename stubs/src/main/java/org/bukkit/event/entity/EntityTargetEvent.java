@@ -9,12 +9,10 @@ public class EntityTargetEvent extends CancellableEntityEvent {
     }
 
     private Entity target;
-    private final TargetReason reason;
 
     public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
         super(entity);
         this.target = target;
-        this.reason = reason;
     }
 
     public Entity getTarget() {
@@ -23,9 +21,5 @@ public class EntityTargetEvent extends CancellableEntityEvent {
 
     public void setTarget(Entity target) {
         this.target = target;
-    }
-
-    public TargetReason getReason() {
-        return reason;
     }
 }

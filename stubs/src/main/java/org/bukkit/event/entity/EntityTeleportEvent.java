@@ -5,20 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 
 public class EntityTeleportEvent extends CancellableEntityEvent {
-    private final Location from;
-    private final Location to;
-
     public EntityTeleportEvent(Entity what, Location from, Location to) {
         super(what);
-        this.from = from;
-        this.to = to;
-    }
-
-    public Location getFrom() {
-        return from;
-    }
-
-    public Location getTo() {
-        return to;
     }
 }

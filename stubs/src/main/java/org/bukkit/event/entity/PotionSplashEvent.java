@@ -27,8 +27,4 @@ public class PotionSplashEvent extends CancellableEntityEvent {
     public Collection<LivingEntity> getAffectedEntities() {
         return affected.keySet();
     }
-
-    public double getIntensity(LivingEntity entity) {
-        return affected.getOrDefault(entity, 0.0);
-    }
 }

@@ -8,14 +8,10 @@ import org.bukkit.entity.Projectile;
 
 public class ProjectileHitEvent extends CancellableEntityEvent {
     private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
 
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
         super(projectile);
         this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
-        this.hitFace = hitFace;
     }
 
     @Override
@@ -25,13 +21,5 @@ public class ProjectileHitEvent extends CancellableEntityEvent {
 
     public Entity getHitEntity() {
         return hitEntity;
-    }
-
-    public Block getHitBlock() {
-        return hitBlock;
-    }
-
-    public BlockFace getHitBlockFace() {
-        return hitFace;
     }
 }

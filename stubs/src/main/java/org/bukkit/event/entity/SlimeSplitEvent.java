@@ -4,23 +4,12 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Slime;
 
 public class SlimeSplitEvent extends CancellableEntityEvent {
-    private int count;
-
     public SlimeSplitEvent(Slime slime, int count) {
         super(slime);
-        this.count = count;
     }
 
     @Override
     public Slime getEntity() {
         return (Slime) entity;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 }

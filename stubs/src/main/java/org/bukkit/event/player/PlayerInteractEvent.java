@@ -12,7 +12,6 @@ public class PlayerInteractEvent extends CancellablePlayerEvent {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
@@ -24,7 +23,6 @@ public class PlayerInteractEvent extends CancellablePlayerEvent {
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
     }
 
@@ -36,20 +34,8 @@ public class PlayerInteractEvent extends CancellablePlayerEvent {
         return item;
     }
 
-    public boolean hasItem() {
-        return item != null;
-    }
-
     public Block getClickedBlock() {
         return clickedBlock;
-    }
-
-    public boolean hasBlock() {
-        return clickedBlock != null;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
     }
 
     public EquipmentSlot getHand() {

@@ -32,10 +32,6 @@ public class ItemMeta implements Cloneable {
         displayName = name;
     }
 
-    public boolean hasLore() {
-        return lore != null;
-    }
-
     public List<String> getLore() {
         return lore == null ? null : new ArrayList<>(lore);
     }
@@ -48,20 +44,12 @@ public class ItemMeta implements Cloneable {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
     public Map<Enchantment, Integer> getEnchants() {
         return Map.copyOf(enchants);
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     public PersistentDataContainer getPersistentDataContainer() {

@@ -11,10 +11,6 @@ public class SculkShrieker extends BlockData {
         super(material);
     }
 
-    public boolean isCanSummon() {
-        return canSummon;
-    }
-
     public void setCanSummon(boolean canSummon) {
         this.canSummon = canSummon;
     }

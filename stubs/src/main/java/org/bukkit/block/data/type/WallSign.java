@@ -12,10 +12,6 @@ public class WallSign extends BlockData {
         super(material);
     }
 
-    public BlockFace getFacing() {
-        return facing;
-    }
-
     public void setFacing(BlockFace facing) {
         this.facing = facing;
     }
