@@ -59,7 +59,8 @@ public final class Main {
         Server server = start(new File("."), new URLClassLoader(jars, Main.class.getClassLoader()), true);
         World world = server.getWorld("world");
         Player player = server.join("Player", new Location(world, 0.5, 64, 0.5));
-        System.out.println("Player joined world \"world\". Type commands (the leading '/' optional); end input to stop.");
+        player.setOp(true);
+        System.out.println("Player (an operator) joined world \"world\". Type commands (the leading '/' optional); end input to stop.");
 
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
