@@ -161,7 +161,7 @@ class BossesTest {
     }
 
     @Test
-    void flamingSkeletonDyingUnderTheRedSunBecomesVermilionWhoPaysNearbyPlayers() throws Exception {
+    void flamingSkeletonDyingUnderTheRedSunBecomesVermilionWhoPaysNearbyPlayersAndDropsTheRodThatShieldsFromIt() throws Exception {
         try (TestServer s = TestServer.start(root)) {
             Player steve = s.join("Steve");
             Player far = s.join("Alex", 200.5, 64, 0.5);
@@ -194,6 +194,15 @@ class BossesTest {
             assertEquals(1000.0, economy.getBalance(steve));
             assertEquals(0.0, economy.getBalance(far));
             assertTrue(TestServer.received(steve, "You received 1000$ for defeating Vermilion!"));
+
+            Player holder = s.join("Bob", -100.5, 64, 0.5);
+            Player bare = s.join("Carl", 100.5, 64, 0.5);
+            holder.getInventory().addItem(death.getDrops().get(0));
+            s.tick(40);
+            double health = holder.getHealth();
+            s.tick(100);
+            assertEquals(health, holder.getHealth(), "holds the Rod of the Red Sun");
+            assertTrue(bare.getHealth() < 20);
         }
     }
 

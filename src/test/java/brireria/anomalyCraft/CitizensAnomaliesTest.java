@@ -359,9 +359,7 @@ class CitizensAnomaliesTest {
     }
 
     private static void assertStudied(Player player, String code, String name) {
-        if (!code.equals("017")) {
-            assertTrue(TestServer.received(player, "You have studied anomaly AN-" + code + "."));
-        }
+        assertTrue(TestServer.received(player, "You have studied anomaly AN-" + code + "."));
         player.getMessages().clear();
         player.performCommand("anom " + code);
         assertTrue(TestServer.received(player, "Name: " + name), () -> TestServer.messages(player).toString());

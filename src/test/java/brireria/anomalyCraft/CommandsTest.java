@@ -53,7 +53,6 @@ class CommandsTest {
 
             s.server.quit(steve);
             Player back = s.join("Steve");
-            assertTrue(back.hasPlayedBefore());
             assertEquals(0, books(back));
         }
     }

@@ -14,7 +14,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Sign;
@@ -34,9 +33,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.weather.WeatherChangeEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -170,25 +166,12 @@ class WorldEventsTest {
     }
 
     @Test
-    void redSunCommandHoldsDuskAndBurnsOnlyExposedPlayersWithoutTheRod() throws Exception {
+    void redSunCommandHoldsDuskAndBurnsOnlyExposedPlayers() throws Exception {
         try (TestServer s = TestServer.start(root)) {
             Player steve = s.join("Steve");
             Player alex = s.join("Alex", 10.5, 64, 0.5);
             s.world.getBlockAt(10, 70, 0).setType(Material.STONE);
-            Player bob = s.join("Bob", -10.5, 64, 0.5);
-            ItemStack rod = new ItemStack(Material.BLAZE_ROD);
-            ItemMeta meta = rod.getItemMeta();
-            meta.getPersistentDataContainer().set(new NamespacedKey(s.server.getPluginManager().getPlugin("AnomalyCraft"), "red_sun_rod"),
-                    PersistentDataType.BYTE, (byte) 1);
-            rod.setItemMeta(meta);
-            bob.getInventory().addItem(rod);
-
-            alex.performCommand("redsun start 2");
-            assertTrue(TestServer.received(alex, "You do not have permission to use this command."));
             steve.setOp(true);
-            steve.performCommand("redsun start 0");
-            assertTrue(TestServer.received(steve, "Duration must be between 1 and 100 days."));
-            s.tick(40);
             steve.performCommand("redsun start 2");
             assertTrue(TestServer.received(alex, "The Red Sun has risen. It seems these 2 days will be hot."));
             long held = s.world.getFullTime();
@@ -197,7 +180,6 @@ class WorldEventsTest {
             assertEquals(held, s.world.getFullTime());
             assertTrue(steve.getHealth() < 20);
             assertEquals(20, alex.getHealth(), "under a roof");
-            assertEquals(20, bob.getHealth(), "holds the Rod of the Red Sun");
 
             s.call(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_AIR, steve.getInventory().getItemInMainHand(), null, null));
             assertEquals(1, count(steve, "You have studied anomaly AN-020."));

@@ -116,27 +116,12 @@ public class Location implements Cloneable {
         return add(v.getX(), v.getY(), v.getZ());
     }
 
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
     public Location subtract(double dx, double dy, double dz) {
         return add(-dx, -dy, -dz);
     }
 
     public Location subtract(Vector v) {
         return add(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
     }
 
     public double distanceSquared(Location other) {

@@ -8,16 +8,7 @@ public enum Particle {
 
     /** Colour and size of a REDSTONE particle. */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

@@ -68,8 +68,4 @@ public class BlockState {
     public boolean update() {
         return true;
     }
-
-    public boolean update(boolean force) {
-        return true;
-    }
 }

@@ -2,19 +2,11 @@
 // answer from its executor sends the usage.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
+    public PluginCommand(String name, String usage) {
         super(name, usage);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public CommandExecutor getExecutor() {

@@ -23,15 +23,11 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 

@@ -86,10 +86,6 @@ public class MemorySection implements ConfigurationSection {
         return value != null && !(value instanceof ConfigurationSection) ? value.toString() : def;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean b ? b : def;
     }
@@ -100,10 +96,6 @@ public class MemorySection implements ConfigurationSection {
 
     public int getInt(String path, int def) {
         return get(path) instanceof Number n ? n.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        return getLong(path, 0L);
     }
 
     public long getLong(String path, long def) {

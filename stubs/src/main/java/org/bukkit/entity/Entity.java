@@ -78,10 +78,6 @@ public class Entity {
         return true;
     }
 
-    public boolean teleport(Entity destination) {
-        return teleport(destination.getLocation());
-    }
-
     public void setRotation(float yaw, float pitch) {
         location.setYaw(yaw);
         location.setPitch(pitch);

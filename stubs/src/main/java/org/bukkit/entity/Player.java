@@ -113,9 +113,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
 
-    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-    }
-
     public void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, double extra) {
     }
 
@@ -123,9 +120,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public <T> void spawnParticle(Particle particle, Location location, int count, T data) {
-    }
-
-    public void stopSound(Sound sound) {
     }
 
     public void stopSound(SoundCategory category) {

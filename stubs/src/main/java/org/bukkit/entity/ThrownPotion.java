@@ -9,14 +9,10 @@ import org.bukkit.potion.PotionEffect;
 
 public class ThrownPotion extends Projectile {
     private final Collection<PotionEffect> effects = new ArrayList<>();
-    private ItemStack item = new ItemStack(Material.SPLASH_POTION);
+    private final ItemStack item = new ItemStack(Material.SPLASH_POTION);
 
     public ItemStack getItem() {
         return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
     }
 
     public Collection<PotionEffect> getEffects() {

@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -16,10 +15,6 @@ public class PersistentDataContainer {
 
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getComplexType().isInstance(values.get(key));
-    }
-
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
     }
 
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -37,10 +32,6 @@ public class PersistentDataContainer {
 
     public void remove(NamespacedKey key) {
         values.remove(key);
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
     }
 
     public boolean isEmpty() {

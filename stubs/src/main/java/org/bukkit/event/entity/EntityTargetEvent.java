@@ -8,7 +8,7 @@ public class EntityTargetEvent extends CancellableEntityEvent {
         CLOSEST_PLAYER, CLOSEST_ENTITY, TARGET_ATTACKED_ENTITY, TARGET_ATTACKED_NEARBY_ENTITY, CUSTOM, UNKNOWN
     }
 
-    private Entity target;
+    private final Entity target;
 
     public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
         super(entity);
@@ -17,9 +17,5 @@ public class EntityTargetEvent extends CancellableEntityEvent {
 
     public Entity getTarget() {
         return target;
-    }
-
-    public void setTarget(Entity target) {
-        this.target = target;
     }
 }

@@ -27,7 +27,7 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = Logger.getLogger(description.getName());
         for (Map.Entry<String, Map<String, Object>> entry : description.getCommands().entrySet()) {
             Object usage = entry.getValue().get("usage");
-            commands.put(entry.getKey(), new PluginCommand(entry.getKey(), usage == null ? "" : usage.toString(), this));
+            commands.put(entry.getKey(), new PluginCommand(entry.getKey(), usage == null ? "" : usage.toString()));
         }
     }
 
