@@ -24,6 +24,7 @@ import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Evoker;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Skeleton;
@@ -36,6 +37,7 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -68,6 +70,12 @@ class BossesTest {
             s.tick(1);
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
 
+            restart(s, boss);
+            steve.getMessages().clear();
+            steve.getInventory().setItemInMainHand(new ItemStack(Material.FLINT_AND_STEEL));
+            s.tick(200);
+            assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
+
             EntityDeathEvent death = kill(s, boss, steve);
             assertEquals(List.of("Scarecrow's Heart"), names(death.getDrops()));
             assertEquals(1300, death.getDroppedExp());
@@ -88,8 +96,9 @@ class BossesTest {
             s.call(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, heart, s.world.getBlockAt(10, 63, 0), BlockFace.UP));
             assertTrue(TestServer.received(steve, "Not enough space to summon a scarecrow here!"));
 
-            ripeWheat(s, 20, 0);
-            ripeWheat(s, 60, 0);
+            ripe(s, Material.WHEAT, 20, 0);
+            ripe(s, Material.WHEAT, 60, 0);
+            ripe(s, Material.MELON_STEM, 18, 0);
             set(s, 22, 64, 0, Material.CHEST);
             set(s, 15, 63, 0, Material.STONE);
             s.call(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, heart, s.world.getBlockAt(15, 63, 0), BlockFace.UP));
@@ -103,6 +112,9 @@ class BossesTest {
             assertEquals(0, replanted.getAge());
             Ageable farAway = (Ageable) s.world.getBlockAt(60, 64, 0).getBlockData();
             assertEquals(farAway.getMaximumAge(), farAway.getAge());
+            Ageable stem = (Ageable) s.world.getBlockAt(18, 64, 0).getBlockData();
+            assertEquals(Material.MELON_STEM, stem.getMaterial());
+            assertEquals(stem.getMaximumAge(), stem.getAge());
             Container chest = (Container) s.world.getBlockAt(22, 64, 0).getState();
             List<Material> stored = Arrays.stream(chest.getInventory().getContents()).filter(i -> i != null).map(ItemStack::getType).toList();
             assertEquals(List.of(Material.WHEAT, Material.WHEAT_SEEDS), stored);
@@ -113,6 +125,11 @@ class BossesTest {
             assertTrue(TestServer.received(steve, "Too close! There is already a scarecrow within a 35 block radius."));
             assertEquals(1, named(s, Enderman.class, "Scarecrow").size());
             assertEquals(secondHeart, steve.getInventory().getItemInMainHand());
+
+            ripe(s, Material.WHEAT, 25, 0);
+            s.tick(100);
+            kill(s, named(s, Enderman.class, "Scarecrow").get(0), steve);
+            assertTrue(s.world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.WHEAT));
         }
     }
 
@@ -142,6 +159,9 @@ class BossesTest {
             assertEquals(2000.0, boss.getHealth());
             assertEquals(List.of("Sculk Creeper"), bars(s, steve));
             assertTrue(TestServer.received(steve, "An ancient horror has awakened from the echo..."));
+            restart(s, boss);
+            s.tick(140);
+            assertEquals(List.of("Sculk Creeper"), bars(s, steve));
 
             assertTrue(s.call(new EntityDamageEvent(boss, DamageCause.ENTITY_EXPLOSION, 50)).isCancelled());
             assertTrue(s.call(new EntityDamageEvent(boss, DamageCause.BLOCK_EXPLOSION, 50)).isCancelled());
@@ -184,6 +204,7 @@ class BossesTest {
             Skeleton boss = named(s, Skeleton.class, "Vermilion").get(0);
             assertEquals(3500.0, boss.getHealth());
             assertTrue(TestServer.received(steve, "have revived in the flames, summoning a new lord..."));
+            restart(s, boss);
             s.tick(100);
             assertEquals(List.of("Vermilion"), bars(s, steve));
 
@@ -229,6 +250,11 @@ class BossesTest {
                     "hurls a barrage of enchanted apples", "leaps through the forest behind you"};
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
 
+            restart(s, boss);
+            steve.getMessages().clear();
+            s.tick(200);
+            assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
+
             steve.getInventory().setItemInMainHand(book);
             s.call(new PlayerInteractEntityEvent(steve, boss, EquipmentSlot.HAND));
             assertTrue(TestServer.received(steve, "studied anomaly AN-019"));
@@ -259,11 +285,19 @@ class BossesTest {
         return named(s, Enderman.class, "Scarecrow").get(0);
     }
 
-    private static void ripeWheat(TestServer s, int x, int z) {
+    private static void ripe(TestServer s, Material crop, int x, int z) {
         set(s, x, 63, z, Material.FARMLAND);
-        Ageable wheat = (Ageable) Material.WHEAT.createBlockData();
-        wheat.setAge(wheat.getMaximumAge());
-        s.world.getBlockAt(x, 64, z).setBlockData(wheat);
+        Ageable grown = (Ageable) crop.createBlockData();
+        grown.setAge(grown.getMaximumAge());
+        s.world.getBlockAt(x, 64, z).setBlockData(grown);
+    }
+
+    /** The server restarts (its boss bars go with it), then the boss's chunk loads again. */
+    private static void restart(TestServer s, Entity boss) {
+        s.server.getPluginManager().disablePlugins();
+        s.server.getBossBars().forEach(BossBar::removeAll);
+        s.server.getPluginManager().enablePlugins();
+        s.call(new ChunkLoadEvent(boss.getLocation().getChunk(), false));
     }
 
     private static Skeleton flamingSkeleton(TestServer s) {

@@ -23,6 +23,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -111,6 +112,16 @@ public class ForesterBossListener implements Listener {
             apple.setItemMeta(meta);
             event.getDrops().add(apple);
             event.setDroppedExp(2000);
+        }
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        NamespacedKey bossKey = new NamespacedKey(plugin, "forester_boss");
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Evoker boss && boss.getPersistentDataContainer().has(bossKey, PersistentDataType.BYTE)) {
+                startWoodsmanAttackCycle(boss);
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Enderman;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Silverfish;
@@ -35,6 +36,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -247,6 +249,16 @@ public class ScarecrowBossListener implements Listener {
         if (event.getEntityType() == EntityType.STRAY) {
             if (random.nextDouble() < 0.05) {
                 event.getDrops().add(createScarecrowHintBook());
+            }
+        }
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        NamespacedKey bossKey = new NamespacedKey(plugin, "scarecrow_boss");
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Enderman scarecrow && scarecrow.getPersistentDataContainer().has(bossKey, PersistentDataType.BYTE)) {
+                startScarecrowAttackCycle(scarecrow);
             }
         }
     }

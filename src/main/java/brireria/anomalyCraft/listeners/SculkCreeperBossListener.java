@@ -46,6 +46,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -133,6 +134,18 @@ public class SculkCreeperBossListener implements Listener {
             }
         }.runTaskLater(plugin, 1L);
         return creeper;
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Creeper creeper && creeper.getPersistentDataContainer().has(sculkCreeperKey, PersistentDataType.INTEGER)) {
+                BossBar bossBar = Bukkit.createBossBar(ChatColor.BLUE + "Sculk Creeper", BarColor.BLUE, BarStyle.SOLID);
+                bossBar.setProgress(Math.max(0, creeper.getHealth() / creeper.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue()));
+                bossBars.put(creeper.getUniqueId(), bossBar);
+                startAttackCycle(creeper);
+            }
+        }
     }
 
     private void startAttackCycle(Creeper creeper) {

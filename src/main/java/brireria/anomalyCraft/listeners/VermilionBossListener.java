@@ -36,6 +36,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -46,6 +47,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -273,6 +275,18 @@ public class VermilionBossListener implements Listener {
 
         startAttackCycle(vermilion);
         return vermilion;
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Skeleton boss && boss.getPersistentDataContainer().has(vermilionBossKey, PersistentDataType.BYTE)) {
+                BossBar bossBar = Bukkit.createBossBar(boss.getCustomName(), BarColor.RED, BarStyle.SOLID);
+                bossBar.setProgress(Math.max(0, boss.getHealth() / boss.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue()));
+                bossBars.put(boss.getUniqueId(), bossBar);
+                startAttackCycle(boss);
+            }
+        }
     }
 
     private void startAttackCycle(Skeleton boss) {

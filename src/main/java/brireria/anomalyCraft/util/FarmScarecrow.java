@@ -199,7 +199,7 @@ public class FarmScarecrow {
         BlockData blockData = cropBlock.getBlockData();
         if (blockData instanceof Ageable) {
             Ageable ageable = (Ageable) blockData;
-            if (ageable.getAge() == ageable.getMaximumAge()) {
+            if (ageable.getAge() == ageable.getMaximumAge() && List.of(Material.WHEAT, Material.CARROTS, Material.POTATOES, Material.BEETROOTS).contains(cropBlock.getType())) {
                 Collection<ItemStack> drops = cropBlock.getDrops();
                 Material seedType = null;
 
@@ -314,7 +314,7 @@ public class FarmScarecrow {
     }
 
     private void dropItemsOnGround(List<ItemStack> items) {
-        if (scarecrowMob == null || !scarecrowMob.isValid() || items.isEmpty() || !scarecrowMob.getLocation().getChunk().isLoaded()) return;
+        if (scarecrowMob == null || items.isEmpty() || !scarecrowMob.getLocation().getChunk().isLoaded()) return;
         Location dropLoc = scarecrowMob.getLocation().add(0, 0.5, 0);
         for (Iterator<ItemStack> iterator = items.iterator(); iterator.hasNext(); ) {
             ItemStack item = iterator.next();
