@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -37,6 +38,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.event.weather.LightningStrikeEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -47,6 +49,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** AN-007 Nightmare (boss and pet), AN-008 Vampire, AN-022 Parasite, AN-023 Good Slime, as the chain makes them. */
 class ChainedBossesTest {
+    private static final String[] PARASITE_ATTACKS = {"You have entered the Parasite's toxic zone!",
+            "You feel something possessing you!", "The ground beneath you is shaking!"};
+
     @TempDir
     File root;
 
@@ -117,6 +122,19 @@ class ChainedBossesTest {
     }
 
     @Test
+    void aSingleIngotInTheOffHandIsTheOneUsedUp() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player p = s.join("Steve");
+            ItemStack ingot = ingot(s, p);
+            p.getInventory().setItemInOffHand(ingot);
+            s.call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, ingot, s.world.getBlockAt(0, 63, 0), BlockFace.UP, EquipmentSlot.OFF_HAND));
+            assertEquals(1, count(s, IronGolem.class, "???"));
+            assertEquals(Material.AIR, p.getInventory().getItemInOffHand().getType());
+            assertEquals("Book of Anomalies", name(p.getInventory().getItemInMainHand()));
+        }
+    }
+
+    @Test
     void nightmaresAreWrittenOnDisableAndStillGuardAfterARestart() throws Exception {
         try (TestServer s = TestServer.start(root)) {
             Player p = s.join("Steve");
@@ -146,6 +164,21 @@ class ChainedBossesTest {
             assertTrue(vampire.hasPotionEffect(PotionEffectType.SPEED));
             hold(p, 0);
             study(s, p, vampire, "008", "Name: Vampire");
+            restart(s, vampire);
+            assertTrue(receives(s, p, 20000, "The Vampire bit you!", "The Vampire enters a frenzy!"), "attacks again after a restart");
+        }
+    }
+
+    @Test
+    void aZombieTakesOneAppleThoughTheClickComesForBothHands() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player p = s.join("Steve");
+            Zombie zombie = s.world.spawn(at(s, 4, 64, 0), Zombie.class);
+            giveApple(s, p, zombie);
+            s.call(new PlayerInteractEntityEvent(p, zombie, EquipmentSlot.OFF_HAND));
+            assertEquals(1, p.getInventory().getItemInMainHand().getAmount());
+            assertEquals(Material.GOLDEN_APPLE, p.getInventory().getItemInMainHand().getType());
+            assertEquals(1, TestServer.messages(p).stream().filter(m -> m.contains("The regular zombie took the golden apple.")).count());
         }
     }
 
@@ -195,6 +228,8 @@ class ChainedBossesTest {
             assertEquals(8, parasite.getSize());
             hold(p, 0);
             study(s, p, parasite, "022", "Name: The Parasite");
+            restart(s, parasite);
+            assertTrue(receives(s, p, 16000, PARASITE_ATTACKS), "attacks again after a restart");
         }
     }
 
@@ -236,6 +271,36 @@ class ChainedBossesTest {
         }
     }
 
+    @Test
+    void parasitesToxicAuraLastsFiveSeconds() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player p = s.join("Steve");
+            parasite(s, p, s.world.spawn(at(s, 3, 64, 0), Slime.class));
+            assertTrue(receives(s, p, 16000, "You have entered the Parasite's toxic zone!"));
+            s.tick(100);
+            assertFalse(receives(s, p, 50, "You have entered the Parasite's toxic zone!"), "the aura is over");
+        }
+    }
+
+    @Test
+    void aParasiteKilledJustAfterItsHyperJumpLandsLeavesTheNextOneItsAttacks() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player p = s.join("Steve");
+            Slime first = parasite(s, p, s.world.spawn(at(s, 3, 64, 0), Slime.class));
+            for (int i = 0; i < 16000 && first.getLocation().getY() < 70; i++) {
+                s.tick(1);
+            }
+            p.setVelocity(new Vector());
+            for (int i = 0; i < 100 && p.getVelocity().getY() == 0; i++) {
+                s.tick(1);
+            }
+            assertEquals(1.8, p.getVelocity().getY(), "thrown up by the landing");
+            die(s, first, p);
+            parasite(s, p, s.world.spawn(at(s, 3, 64, 0), Slime.class));
+            assertTrue(receives(s, p, 16000, PARASITE_ATTACKS));
+        }
+    }
+
     // --- AN-023 ---
 
     @Test
@@ -268,6 +333,20 @@ class ChainedBossesTest {
             assertTrue(TestServer.received(p, "Discovered by: Steve"));
             s.call(new PlayerInteractEntityEvent(p, good, EquipmentSlot.HAND));
             assertTrue(TestServer.received(p, "Anomaly AN-023 has already been added to your journal."));
+        }
+    }
+
+    @Test
+    void aWornGoodSlimeThatIsGoneTakesItsSpeedAndJumpAlong() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player p = s.join("Steve");
+            Slime good = goodSlime(s, p);
+            hold(p, 2);
+            s.call(new PlayerInteractAtEntityEvent(p, good, new Vector(), EquipmentSlot.HAND));
+            assertTrue(p.hasPotionEffect(PotionEffectType.SPEED));
+            good.remove();
+            s.tick(1);
+            assertFalse(p.hasPotionEffect(PotionEffectType.SPEED) || p.hasPotionEffect(PotionEffectType.JUMP));
         }
     }
 
@@ -330,6 +409,25 @@ class ChainedBossesTest {
         p.performCommand("anom " + code);
         assertTrue(TestServer.received(p, nameLine));
         assertTrue(TestServer.received(p, "Discovered by: Steve"));
+    }
+
+    /** The server restarts and the boss's chunk loads again. */
+    private static void restart(TestServer s, Entity boss) {
+        s.server.getPluginManager().disablePlugins();
+        s.server.getPluginManager().enablePlugins();
+        s.call(new ChunkLoadEvent(boss.getLocation().getChunk(), false));
+    }
+
+    /** Ticks, at most the given number, until the player receives one of the texts anew; whether one came. */
+    private static boolean receives(TestServer s, Player p, int ticks, String... texts) {
+        int seen = p.getMessages().size();
+        for (int i = 0; i < ticks; i++) {
+            s.tick(1);
+            if (TestServer.messages(p).stream().skip(seen).anyMatch(m -> Arrays.stream(texts).anyMatch(m::contains))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Zombie caveZombie(TestServer s) {

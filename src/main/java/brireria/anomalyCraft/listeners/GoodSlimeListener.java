@@ -158,7 +158,8 @@ public class GoodSlimeListener implements Listener {
                     player.sendMessage(prefix + ChatColor.LIGHT_PURPLE + "You have created a Good Slime companion!");
                 }
             }
-        } else if (event.getHand() == EquipmentSlot.HAND && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
+        }
+        if (event.getHand() == EquipmentSlot.HAND && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
             Player player = event.getPlayer();
             ItemStack item = player.getInventory().getItem(event.getHand());
             if (item != null && item.getType() == Material.BOOK && item.hasItemMeta() && player.isSneaking()) {
@@ -341,6 +342,7 @@ public class GoodSlimeListener implements Listener {
                     this.cancel();
                     slimeMovementTasks.remove(player.getUniqueId());
                     if (wearingSlimes.containsKey(player.getUniqueId()) && wearingSlimes.get(player.getUniqueId()).equals(slime)) {
+                        cleanupWearingSlime(player, slime);
                     }
                     return;
                 }

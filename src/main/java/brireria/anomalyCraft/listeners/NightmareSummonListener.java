@@ -90,7 +90,7 @@ public class NightmareSummonListener implements Listener {
         if (item.getAmount() > 1) {
             item.setAmount(item.getAmount() - 1);
         } else {
-            event.getPlayer().getInventory().setItemInMainHand(null);
+            event.getPlayer().getInventory().setItem(event.getHand(), null);
         }
 
         Location loc = event.getClickedBlock().getLocation().add(0, 1, 0);
@@ -330,6 +330,10 @@ public class NightmareSummonListener implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
+                if (golem.isDead() || !golem.isValid()) {
+                    cancel();
+                    return;
+                }
                 if (!golem.isOnGround()) return;
 
                 Location loc = golem.getLocation();
@@ -439,9 +443,8 @@ public class NightmareSummonListener implements Listener {
                 Vector direction = player.getLocation().getDirection().setY(0).normalize().multiply(0.35);
                 golem.setVelocity(direction);
 
-                Location golemLoc = golem.getLocation();
                 float yaw = player.getLocation().getYaw();
-                golem.teleport(new Location(golemLoc.getWorld(), golemLoc.getX(), golemLoc.getY(), golemLoc.getZ(), yaw, 0));
+                golem.setRotation(yaw, 0);
             }
         }.runTaskTimer(plugin, 0, 2L);
     }

@@ -25,6 +25,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -34,6 +35,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.SlimeSplitEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -145,6 +147,23 @@ public class ParasiteBossListener implements Listener {
         startAttackCycle(parasite);
 
         return parasite;
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Slime parasite && parasite.getPersistentDataContainer().has(parasiteBossKey, PersistentDataType.INTEGER)) {
+                // An attack cut off by the unload or restart leaves its state behind
+                parasite.setAI(true);
+                parasite.setGravity(true);
+                parasite.setInvulnerable(false);
+                parasite.setCollidable(true);
+                for (NamespacedKey attackKey : Arrays.asList(hyperJumpKey, parasitismKey, burrowKey, toxicAuraKey)) {
+                    parasite.getPersistentDataContainer().remove(attackKey);
+                }
+                startAttackCycle(parasite);
+            }
+        }
     }
 
     @EventHandler
@@ -318,8 +337,8 @@ public class ParasiteBossListener implements Listener {
                                 parasite.setGravity(true);
                                 parasite.setAI(true);
                                 parasite.getPersistentDataContainer().remove(hyperJumpKey);
-                                activeAttacks.remove(hyperJumpKey);
                             }
+                            activeAttacks.remove(hyperJumpKey);
                         }
                     }.runTaskLater(plugin, 2L);
 
@@ -560,7 +579,7 @@ public class ParasiteBossListener implements Listener {
                             }
                         });
 
-                ticks++;
+                ticks += 5;
                 if (ticks >= 5 * 20) {
                     parasite.getPersistentDataContainer().remove(toxicAuraKey);
                     activeAttacks.remove(toxicAuraKey);

@@ -37,6 +37,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.weather.LightningStrikeEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -168,6 +169,21 @@ public class VampireBossListener implements Listener {
 		}
 	}
 
+	@EventHandler
+	public void onChunkLoad(ChunkLoadEvent event) {
+		for (Entity entity : event.getChunk().getEntities()) {
+			if (entity instanceof Zombie vampire && vampire.getPersistentDataContainer().has(new NamespacedKey(plugin, "vampire_boss"), PersistentDataType.BYTE)) {
+				// An attack cut off by the unload or restart leaves its state behind
+				vampire.setAI(true);
+				vampire.setInvulnerable(false);
+				vampire.getPersistentDataContainer().remove(new NamespacedKey(plugin, "vampire_blood_ascension"));
+				vampire.getPersistentDataContainer().remove(new NamespacedKey(plugin, "vampire_frenzy"));
+				vampire.getPersistentDataContainer().remove(new NamespacedKey(plugin, "vampire_health_regen"));
+				startAttackCycle(vampire);
+			}
+		}
+	}
+
 	// --- Anomaly Discovery ---
 	@EventHandler
 	public void onPlayerInteractWithVampire(PlayerInteractEntityEvent event) {
@@ -232,6 +248,9 @@ public class VampireBossListener implements Listener {
 	// --- Vampire Cannot Be Cured ---
 	@EventHandler
 	public void onZombieRightClick(PlayerInteractEntityEvent event) {
+		if (event.getHand() != EquipmentSlot.HAND) {
+			return;
+		}
 		Player player = event.getPlayer();
 		org.bukkit.entity.Entity entity = event.getRightClicked();
 
