@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
@@ -51,6 +52,7 @@ import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
@@ -398,30 +400,41 @@ class MobAnomaliesTest {
 
     // --- AN-011 ---
 
+    /** A cow that the player kills becomes the Butcher at (3.5, 64, 3.5), the only cow left. */
+    private static Cow butcher(TestServer s, Player p) {
+        until(() -> {
+            Cow cow = spawn(s, 3.5, 64, 3.5, Cow.class);
+            cow.damage(20, p);
+            List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Material.ROTTEN_FLESH)));
+            s.call(new EntityDeathEvent(cow, drops, 2));
+            return drops.isEmpty();
+        });
+        List<Cow> cows = new ArrayList<>(s.world.getEntitiesByClass(Cow.class));
+        assertEquals(1, cows.size());
+        return cows.get(0);
+    }
+
+    /** A weak cow next to the Butcher, after at most 100 ticks. */
+    private static Cow cowNextToTheButcher(TestServer s) {
+        Cow cow = spawn(s, 4.5, 64, 3.5, Cow.class);
+        cow.setHealth(4);
+        for (int t = 0; t < 100 && cow.isValid(); t++) {
+            s.tick(1);
+        }
+        return cow;
+    }
+
     @Test
     void butcherGrowsOnCowsThenHuntsPlayers() throws Exception {
         try (TestServer s = TestServer.start(root)) {
             Player p = s.join("Steve");
-            until(() -> {
-                Cow cow = spawn(s, 3.5, 64, 3.5, Cow.class);
-                cow.damage(20, p);
-                List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Material.ROTTEN_FLESH)));
-                s.call(new EntityDeathEvent(cow, drops, 2));
-                return drops.isEmpty();
-            });
-            List<Cow> cows = new ArrayList<>(s.world.getEntitiesByClass(Cow.class));
-            assertEquals(1, cows.size());
-            Cow butcher = cows.get(0);
+            Cow butcher = butcher(s, p);
             assertEquals("Butcher", name(butcher));
             assertEquals(30.0, butcher.getHealth());
             study(s, p, butcher, "011", "The Butcher");
 
             for (int kill = 1; kill <= 10; kill++) {
-                Cow cow = spawn(s, 4.5, 64, 3.5, Cow.class);
-                cow.setHealth(4);
-                for (int t = 0; t < 100 && cow.isValid(); t++) {
-                    s.tick(1);
-                }
+                Cow cow = cowNextToTheButcher(s);
                 assertFalse(cow.isValid(), "the Butcher kills the cow next to it");
                 s.call(new EntityDamageByEntityEvent(butcher, cow, DamageCause.ENTITY_ATTACK, 4));
                 s.call(new EntityDeathEvent(cow, new ArrayList<>(), 1));
@@ -432,6 +445,29 @@ class MobAnomaliesTest {
             p.teleport(new Location(s.world, 4.5, 64, 3.5));
             s.tick(60);
             assertEquals(11.0, p.getHealth(), "4 + 10 kills / 2");
+        }
+    }
+
+    @Test
+    void butcherWhoseTargetWentThroughAPortalHuntsTheNextCow() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Cow butcher = butcher(s, s.join("Steve"));
+            Cow wanderer = spawn(s, 5.5, 64, 3.5, Cow.class);
+            s.tick(5); // the Butcher's target
+            wanderer.teleport(new Location(s.server.createWorld("world_nether", World.Environment.NETHER), 0.5, 64, 0.5));
+            assertFalse(cowNextToTheButcher(s).isValid(), "the Butcher kills the cow next to it");
+            assertTrue(wanderer.isValid());
+        }
+    }
+
+    @Test
+    void butcherHuntsAgainAfterARestart() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Cow butcher = butcher(s, s.join("Steve"));
+            s.server.getPluginManager().disablePlugins();
+            s.server.getPluginManager().enablePlugins();
+            s.call(new ChunkLoadEvent(butcher.getLocation().getChunk(), false));
+            assertFalse(cowNextToTheButcher(s).isValid(), "the Butcher kills the cow next to it");
         }
     }
 
@@ -510,6 +546,8 @@ class MobAnomaliesTest {
                 assertTrue(s.call(new PlayerInteractEntityEvent(p, mob, EquipmentSlot.HAND)).isCancelled(), (String) c[1]);
                 assertTrue(TestServer.received(p, (String) c[2]), (String) c[1]);
             }
+            p.getInventory().setItemInMainHand(named(Material.NAME_TAG, "Echo Creeper"));
+            assertTrue(s.call(new PlayerInteractEntityEvent(p, spawn(s, 3.5, 64, 3.5, Creeper.class), EquipmentSlot.HAND)).isCancelled(), "a plain creeper");
         }
     }
 }

@@ -32,6 +32,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -226,7 +227,7 @@ public class ButcherCowListener implements Listener {
                         butcher.getPersistentDataContainer().get(targetPlayerKey, PersistentDataType.BYTE) == 1;
 
                 // Find a new target if no current target exists, or if current target is dead/out of range
-                if (currentTarget == null || currentTarget.isDead() || !currentTarget.isValid() || butcher.getLocation().distanceSquared(currentTarget.getLocation()) > 625.0) {
+                if (currentTarget == null || currentTarget.isDead() || !currentTarget.isValid() || !currentTarget.getWorld().equals(butcher.getWorld()) || butcher.getLocation().distanceSquared(currentTarget.getLocation()) > 625.0) {
                     if (targetingPlayers) {
                         currentTarget = getNearestPlayer(butcher.getLocation(), 20.0);
                     } else {
@@ -272,6 +273,15 @@ public class ButcherCowListener implements Listener {
                 }
             }
         }.runTaskTimer(plugin, 0L, 5L);
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Cow cow && isButcher(cow)) {
+                startButcherBehavior(cow);
+            }
+        }
     }
 
     private Cow getNearestCow(Location location, double radius, UUID excludeUuid) {

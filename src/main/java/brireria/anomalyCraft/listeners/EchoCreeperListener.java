@@ -206,12 +206,12 @@ public class EchoCreeperListener implements Listener {
     @EventHandler
     public void onPlayerRenameCreeper(PlayerInteractEntityEvent event) {
         if (!(event.getRightClicked() instanceof Creeper creeper)) return;
-        if (!"Echo Creeper".equals(ChatColor.stripColor(creeper.getCustomName()))) return;
 
         ItemStack item = event.getPlayer().getInventory().getItem(event.getHand());
         if (item == null || item.getType() != Material.NAME_TAG) return;
         ItemMeta meta = item.getItemMeta();
         if (meta == null || !meta.hasDisplayName()) return;
+        if (!"Echo Creeper".equals(ChatColor.stripColor(creeper.getCustomName())) && !"Echo Creeper".equals(ChatColor.stripColor(meta.getDisplayName()))) return;
 
         event.setCancelled(true);
         event.getPlayer().sendMessage(ChatColor.RED + "You cannot give a creature this name!");

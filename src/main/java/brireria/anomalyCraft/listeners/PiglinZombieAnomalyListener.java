@@ -25,6 +25,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
@@ -214,7 +215,7 @@ public class PiglinZombieAnomalyListener implements Listener {
 
             // Sequential Effekte:
             // 1. Soul-Partikel ab 20 Kills
-            if (currentKills >= 20 && currentKills < 30) {
+            if (currentKills >= 20) {
                 if (!particleTasks.containsKey(playerUUID)) {
                     startSoulSandParticles(player);
                     player.sendMessage(prefix + ChatColor.DARK_AQUA + "You feel something swarming around you...");
@@ -332,6 +333,7 @@ public class PiglinZombieAnomalyListener implements Listener {
 
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
+        if (event.getHand() != EquipmentSlot.HAND) return;
         Player player = event.getPlayer();
         ItemStack item = player.getInventory().getItemInMainHand();
 
@@ -340,7 +342,7 @@ public class PiglinZombieAnomalyListener implements Listener {
             if (meta != null && meta.hasDisplayName()) {
                 String displayName = ChatColor.stripColor(meta.getDisplayName());
                 if (displayName.equals("Book of Anomalies")) {
-                    if (piglinZombieKills.getOrDefault(player.getUniqueId(), 0) >= 20) {
+                    if (piglinZombieKills.getOrDefault(player.getUniqueId(), 0) >= 20 && !hasPlayerStudiedAnomaly(player, "018")) {
                         studyAnomaly(player, "018", "Piglin-Hunter Anomaly");
                         event.setCancelled(true);
                     }
