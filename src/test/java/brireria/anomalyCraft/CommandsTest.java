@@ -21,6 +21,7 @@ import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
@@ -90,6 +91,23 @@ class CommandsTest {
             steve.performCommand("book");
             assertTrue(last(steve).endsWith("You can get the book again in 22h 59m."), last(steve));
             steve.getPersistentDataContainer().set(cooldown, PersistentDataType.LONG, Instant.now().getEpochSecond() - 86401);
+            steve.performCommand("book");
+            assertEquals(1, books(steve));
+        }
+    }
+
+    @Test
+    void bookWithAFullInventoryGivesNothingAndSetsNoCooldown() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            Player steve = s.join("Steve");
+            for (int i = 0; i < steve.getInventory().getSize(); i++) {
+                steve.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+            }
+            steve.performCommand("book");
+            assertTrue(last(steve).endsWith("Your inventory is full."), last(steve));
+            assertFalse(received(steve, "You have received the Book of Anomalies."));
+
+            steve.getInventory().clear();
             steve.performCommand("book");
             assertEquals(1, books(steve));
         }
@@ -220,6 +238,24 @@ class CommandsTest {
             assertTrue(s.world.getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE));
             steve.performCommand("redsun status");
             assertEquals("The Red Sun is not active and not pre-announced in world world.", last(steve));
+        }
+    }
+
+    @Test
+    void redsunActsOnTheWorldThePlayerNames() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            s.server.createWorld("other", World.Environment.NORMAL);
+            Player steve = s.join("Steve");
+            steve.setOp(true);
+            steve.performCommand("redsun start 2 other");
+            steve.performCommand("redsun status other");
+            assertTrue(received(steve, "The Red Sun is active in the world other."));
+            steve.performCommand("redsun status");
+            assertEquals("The Red Sun is not active and not pre-announced in world world.", last(steve));
+
+            steve.performCommand("redsun stop other");
+            steve.performCommand("redsun status other");
+            assertEquals("The Red Sun is not active and not pre-announced in world other.", last(steve));
         }
     }
 

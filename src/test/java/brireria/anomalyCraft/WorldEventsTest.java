@@ -14,6 +14,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Sign;
@@ -192,6 +193,25 @@ class WorldEventsTest {
             s.tick(100);
             assertEquals(held - held % DAY + 6000 + 100, s.world.getFullTime(), "the day runs again from morning");
             assertEquals(health, steve.getHealth());
+        }
+    }
+
+    @Test
+    void redSunInAnotherWorldKeepsBurningThisOne() throws Exception {
+        try (TestServer s = TestServer.start(root)) {
+            s.server.createWorld("other", World.Environment.NORMAL);
+            Player steve = s.join("Steve");
+            steve.setOp(true);
+            steve.performCommand("redsun start 2");
+            s.server.dispatchCommand(s.server.getConsoleSender(), "redsun start 2 other");
+            double health = steve.getHealth();
+            s.tick(40);
+            assertTrue(steve.getHealth() < health, "the Red Sun stopped burning when another world's began");
+
+            s.server.dispatchCommand(s.server.getConsoleSender(), "redsun stop other");
+            health = steve.getHealth();
+            s.tick(40);
+            assertTrue(steve.getHealth() < health, "the Red Sun stopped burning when another world's ended");
         }
     }
 

@@ -81,7 +81,10 @@ public class BookCommand implements CommandExecutor {
             book.setItemMeta(meta);
         }
 
-        player.getInventory().addItem(book);
+        if (!player.getInventory().addItem(book).isEmpty()) {
+            player.sendMessage(prefix + ChatColor.DARK_GRAY + "Your inventory is full.");
+            return true;
+        }
 
         // Bekleme süresini güncelle
         data.set(cooldownKey, PersistentDataType.LONG, now);

@@ -90,7 +90,7 @@ public class RedSunManager implements Listener, CommandExecutor {
     private final Map<World, Long> redSunEndRealTimeMillis = new HashMap<>();
     private final Map<World, Long> redSunRealDayTriggerAnnounced = new HashMap<>();
     private BukkitTask dayCheckerTask;
-    private BukkitTask redSunEffectTask;
+    private final Map<World, BukkitTask> redSunEffectTasks = new HashMap<>();
 
     private final long SUNSET_TICK = 13000L;
     private final long TICKS_PER_MINECRAFT_DAY = 24000L;
@@ -464,15 +464,15 @@ public class RedSunManager implements Listener, CommandExecutor {
         return redSunWorlds.contains(world) && System.currentTimeMillis() < redSunEndRealTimeMillis.getOrDefault(world, Long.MIN_VALUE);
     }
 
-    public void forceStartRedSun(World world, int durationDays) { // Вызывается командой /redsun start
+    public void forceStartRedSun(CommandSender sender, World world, int durationDays) { // Вызывается командой /redsun start
         if (world.getEnvironment() != World.Environment.NORMAL) {
-            playerOnlyMessage(Bukkit.getConsoleSender(), ChatColor.RED + "The Red Sun can only be started in the overworld.");
+            playerOnlyMessage(sender, ChatColor.RED + "The Red Sun can only be started in the overworld.");
             return;
         }
         if (!isRedSunActive(world)) {
             if (silentDayManager.isSilentDay(world)) {
                 plugin.getLogger().warning("Cannot force start Red Sun in world " + world.getName() + " because Silent Day is active.");
-                playerOnlyMessage(Bukkit.getConsoleSender(), prefix + ChatColor.RED + "Cannot start the Red Sun: Silent Day is active.");
+                playerOnlyMessage(sender, prefix + ChatColor.RED + "Cannot start the Red Sun: Silent Day is active.");
                 return;
             }
             if (redSunPreAnnounced.getOrDefault(world, false)) {
@@ -484,7 +484,7 @@ public class RedSunManager implements Listener, CommandExecutor {
             plugin.getLogger().info("Red Sun manually forced for world: " + world.getName() + " for " + durationDays + " days.");
         } else {
             plugin.getLogger().warning("Attempted to force start Red Sun, but it's already active in world: " + world.getName());
-            playerOnlyMessage(Bukkit.getConsoleSender(), prefix + ChatColor.YELLOW + "The Red Sun is already active in this world.");
+            playerOnlyMessage(sender, prefix + ChatColor.YELLOW + "The Red Sun is already active in this world.");
         }
     }
 
@@ -501,9 +501,12 @@ public class RedSunManager implements Listener, CommandExecutor {
             long currentDayBaseTicks = (currentFullTime / TICKS_PER_MINECRAFT_DAY) * TICKS_PER_MINECRAFT_DAY;
             world.setFullTime(currentDayBaseTicks + 6000L);
 
-            if (redSunEffectTask != null && !redSunEffectTask.isCancelled()) {
-                redSunEffectTask.cancel();
-                redSunEffectTask = null;
+            if (redSunEffectTasks.get(world) != null && !redSunEffectTasks.get(world).isCancelled()) {
+                redSunEffectTasks.get(world).cancel();
+                redSunEffectTasks.remove(world);
+            }
+            for (LivingEntity entity : world.getLivingEntities()) {
+                entity.removeMetadata(redSunDamageMarkerKey.getKey(), plugin);
             }
             redSunStartTimeTicks.remove(world);
             redSunDurationDays.remove(world);
@@ -577,8 +580,8 @@ public class RedSunManager implements Listener, CommandExecutor {
     }
 
     private void startRedSunEffects(World world) {
-        if (redSunEffectTask != null && !redSunEffectTask.isCancelled()) {
-            redSunEffectTask.cancel();
+        if (redSunEffectTasks.get(world) != null && !redSunEffectTasks.get(world).isCancelled()) {
+            redSunEffectTasks.get(world).cancel();
         }
 
         final double currentDamage = getCurrentRedSunDamage(world);
@@ -586,7 +589,7 @@ public class RedSunManager implements Listener, CommandExecutor {
                 ", Initial Duration: " + redSunDurationDays.getOrDefault(world, 0) + " days" +
                 ", Calculated Damage: " + currentDamage);
 
-        redSunEffectTask = new BukkitRunnable() {
+        redSunEffectTasks.put(world, new BukkitRunnable() {
             @Override
             public void run() {
                 if (!isRedSunActive(world)) {
@@ -632,7 +635,7 @@ public class RedSunManager implements Listener, CommandExecutor {
                             5, 0.3, 0.3, 0.3, 0.01);
                 }
             }
-        }.runTaskTimer(plugin, 0L, 20L);
+        }.runTaskTimer(plugin, 0L, 20L));
     }
 
     private boolean isSafeFromRedSun(LivingEntity entity) {
@@ -780,11 +783,11 @@ public class RedSunManager implements Listener, CommandExecutor {
         }
 
         World worldForCommand = null;
-        if (player != null) {
-            worldForCommand = player.getWorld();
-        } else if (args.length >= 2 ) {
+        if (args.length >= 2 ) {
             String worldName = args[args.length - 1];
             worldForCommand = Bukkit.getWorld(worldName);
+        } else if (player != null) {
+            worldForCommand = player.getWorld();
         }
 
         if (args.length == 0) {
@@ -819,7 +822,7 @@ public class RedSunManager implements Listener, CommandExecutor {
                         sender.sendMessage(ChatColor.RED + "Duration must be between 1 and 100 days.");
                         return true;
                     }
-                    forceStartRedSun(worldForCommand, duration);
+                    forceStartRedSun(sender, worldForCommand, duration);
                 } catch (NumberFormatException e) {
                     sender.sendMessage(ChatColor.RED + "Invalid duration format. Use a number.");
                 }

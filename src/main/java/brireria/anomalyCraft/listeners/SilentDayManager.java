@@ -44,6 +44,7 @@ public class SilentDayManager implements Listener {
     private final JavaPlugin plugin;
     private final Set<World> silentWorlds = new HashSet<>(); // Set of worlds where silent day is active
     private final Map<World, Long> silentDayStartTime = new HashMap<>(); // Map to track the start time of silent day for each world
+    private final Map<World, Long> silentDayStopDay = new HashMap<>(); // Map to track the day on which silent day last stopped for each world
 
     private final List<String[]> creepyMessages = Arrays.asList( // Creepy messages written on spawned signs
             new String[]{"", "The silence", "is scary,", "isn't it?"},
@@ -192,8 +193,8 @@ public class SilentDayManager implements Listener {
                         }
                     }
 
-                    // If it's a new moon and the world is not in silent mode, trigger silence
-                    if (moonPhase == 4 && !isSilentDay(world)) {
+                    // If it's a new moon, the world is not in silent mode and silence did not stop this day, trigger silence
+                    if (moonPhase == 4 && !isSilentDay(world) && silentDayStopDay.getOrDefault(world, -1L) != world.getFullTime() / 24000L) {
                         silentWorlds.add(world);
                         silentDayStartTime.put(world, world.getFullTime());
                         world.setStorm(false); // Stop any ongoing storm
@@ -381,6 +382,7 @@ public class SilentDayManager implements Listener {
     public void stopSilentDay(World world) {
         if (silentWorlds.remove(world)) {
             silentDayStartTime.remove(world); // Clean up the start time
+            silentDayStopDay.put(world, world.getFullTime() / 24000L); // No new start on the day it stopped
 
             // Stop the music stopper task if it's running
             if (musicStopperTasks.containsKey(world)) {
