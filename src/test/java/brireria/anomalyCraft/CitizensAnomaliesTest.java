@@ -130,6 +130,19 @@ class CitizensAnomaliesTest {
     }
 
     @Test
+    void belowZeroTheTrappedGhostsRoomIsCarvedAroundThePlayer() throws Exception {
+        try (TestServer s = start(DAY)) {
+            s.join("Alex");
+            Player steve = s.join("Steve", 0.5, -30, 0.5);
+            look(steve, 0, -90);
+            tickUntil(s, 200, 8000, () -> TestServer.received(steve, "[L] [Player] Alex: "));
+            Location at = onlyNpc().getEntity().getLocation();
+            assertEquals(-31, at.getBlockY());
+            assertEquals(Material.STONE, block(s, at, 0, -2, 0).getType());
+        }
+    }
+
+    @Test
     void aboveY20TheTrappedGhostNeverCalls() throws Exception {
         try (TestServer s = start(DAY)) {
             List<Player> players = new ArrayList<>();
@@ -195,6 +208,27 @@ class CitizensAnomaliesTest {
     }
 
     @Test
+    void theHomeGhostGoesWhenThePlayerLeavesAndCanComeAgainAfterTheyRejoin() throws Exception {
+        try (TestServer s = start(NIGHT)) {
+            Player steve = s.join("Steve");
+            homeAndStudied014(s, steve);
+            tickUntil(s, 200, 15000, () -> ghost(s) != null);
+            Enderman ghost = ghost(s);
+            s.server.quit(steve);
+            s.tick(5);
+            assertFalse(ghost.isValid());
+
+            Player back = s.join("Steve");
+            back.performCommand("book");
+            look(back, 180, 0);
+            tickUntil(s, 200, 15000, () -> ghost(s) != null);
+            face(back, ghost(s));
+            s.tick(5);
+            assertStudied(back, "015", "Eerie Enderman");
+        }
+    }
+
+    @Test
     void byDayTheObserverFollowsAndCloseAndLookingWithTheBookStudies016AndBlinds() throws Exception {
         try (TestServer s = start(DAY)) {
             s.join("Alex", 40.5, 64, 0.5);
@@ -249,6 +283,19 @@ class CitizensAnomaliesTest {
     }
 
     @Test
+    void theObserverStartsNoMoreTasksWhileItFollows() throws Exception {
+        try (TestServer s = start(DAY)) {
+            s.join("Alex", 40.5, 64, 0.5);
+            Player steve = s.join("Steve");
+            studied014(s, steve);
+            tickUntil(s, 100, 20000, () -> !npcs().isEmpty());
+            int before = nextTaskId(s);
+            s.tick(100 * 10); // ten more rounds of the observer's scheduler
+            assertEquals(before + 1, nextTaskId(s));
+        }
+    }
+
+    @Test
     void atNightTheCatFollowsAndClickingItWithTheBookStudies017() throws Exception {
         try (TestServer s = start(NIGHT)) {
             Player steve = s.join("Steve");
@@ -268,6 +315,18 @@ class CitizensAnomaliesTest {
             assertStudied(steve, "017", "Cat's Shadow");
             assertTrue(steve.hasPotionEffect(PotionEffectType.BLINDNESS));
             assertFalse(cat.isValid());
+        }
+    }
+
+    @Test
+    void aCatWhoseBodyIsGoneIsDestroyedNotLeftRegistered() throws Exception {
+        try (TestServer s = start(NIGHT)) {
+            Player steve = s.join("Steve");
+            studied014(s, steve);
+            tickUntil(s, 100, 20000, () -> !npcs().isEmpty());
+            onlyNpc().despawn(); // e.g. its chunk unloaded
+            s.tick(100);
+            assertTrue(npcs().isEmpty());
         }
     }
 
@@ -291,6 +350,11 @@ class CitizensAnomaliesTest {
         assertEquals(1, npcs.size());
         assertTrue(npcs.get(0).isSpawned());
         return npcs.get(0);
+    }
+
+    /** The id of a task scheduled now: one more than that of the last task anything scheduled. */
+    private static int nextTaskId(TestServer s) {
+        return s.server.getScheduler().runTask(s.server.getPluginManager().getPlugin("AnomalyCraft"), () -> { }).getTaskId();
     }
 
     private static Enderman ghost(TestServer s) {

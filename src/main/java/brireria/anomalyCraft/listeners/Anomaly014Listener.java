@@ -240,7 +240,7 @@ public class Anomaly014Listener implements Listener {
 
                 LivingEntity npcLivingEntity = (LivingEntity) npc.getEntity();
 
-                if (player.getLocation().distanceSquared(roomCenter) > ACTIVATION_RADIUS_SQUARED) {
+                if (!player.getWorld().equals(roomCenter.getWorld()) || player.getLocation().distanceSquared(roomCenter) > ACTIVATION_RADIUS_SQUARED) {
                     return;
                 }
 
@@ -266,7 +266,7 @@ public class Anomaly014Listener implements Listener {
         Location roomCenter = playerLoc.clone().add(offsetX, 0, offsetZ);
         roomCenter.setY(playerLoc.getY());
 
-        if (roomCenter.getY() < 5) roomCenter.setY(5);
+        if (roomCenter.getY() < roomCenter.getWorld().getMinHeight() + 5) roomCenter.setY(roomCenter.getWorld().getMinHeight() + 5);
         if (roomCenter.getY() > 250) roomCenter.setY(250);
 
         int roomSize = 5;
@@ -286,7 +286,7 @@ public class Anomaly014Listener implements Listener {
         }
 
         // Clear a two-block-high opening south of the room center
-        Location entranceBottom = roomCenter.clone().add(0, -1, (roomSize / 2) + 1);
+        Location entranceBottom = roomCenter.clone().add(0, -1, roomSize / 2.0 - 1);
         entranceBottom.getBlock().setType(Material.AIR);
         entranceBottom.clone().add(0, 1, 0).getBlock().setType(Material.AIR);
 

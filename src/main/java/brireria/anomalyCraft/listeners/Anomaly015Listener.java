@@ -266,7 +266,7 @@ public class Anomaly015Listener implements Listener {
         BukkitTask lookTask = new BukkitRunnable() {
             @Override
             public void run() {
-                if (!enderman.isValid() || !activeAnomaly015.containsKey(player.getUniqueId())) {
+                if (!enderman.isValid() || !player.isOnline() || !activeAnomaly015.containsKey(player.getUniqueId())) {
                     this.cancel();
                     cleanupAnomaly015(player.getUniqueId());
                     return;

@@ -37,6 +37,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 public class Anomaly016Listener implements Listener {
@@ -127,6 +128,7 @@ public class Anomaly016Listener implements Listener {
                                 startNpcHeadLookAtPlayerTask(player.getUniqueId(), npc.getUniqueId());
                                 continue;
                             } else {
+                                if (npc != null) npc.destroy();
                                 activeAnomaly016Instances.remove(player.getUniqueId());
                             }
                         }
@@ -183,7 +185,9 @@ public class Anomaly016Listener implements Listener {
     }
 
     private void startNpcHeadLookAtPlayerTask(UUID playerUUID, UUID npcUUID) {
-        new BukkitRunnable() {
+        Anomaly016State state = activeAnomaly016Instances.get(playerUUID);
+        if (state.getLookTask() != null && !state.getLookTask().isCancelled()) return;
+        state.setLookTask(new BukkitRunnable() {
             @Override
             public void run() {
                 Player player = Bukkit.getPlayer(playerUUID);
@@ -204,7 +208,7 @@ public class Anomaly016Listener implements Listener {
                 loc.setDirection(direction);
                 npcEntity.teleport(loc);
             }
-        }.runTaskTimer(plugin, 0L, 5L);
+        }.runTaskTimer(plugin, 0L, 5L));
     }
 
 
@@ -309,6 +313,7 @@ public class Anomaly016Listener implements Listener {
     private static class Anomaly016State {
         private final UUID targetPlayerUUID;
         private final UUID npcUUID;
+        private BukkitTask lookTask;
 
         public Anomaly016State(UUID targetPlayerUUID, UUID npcUUID) {
             this.targetPlayerUUID = targetPlayerUUID;
@@ -317,5 +322,7 @@ public class Anomaly016Listener implements Listener {
 
         public UUID getTargetPlayerUUID() { return targetPlayerUUID; }
         public UUID getNpcUUID() { return npcUUID; }
+        public BukkitTask getLookTask() { return lookTask; }
+        public void setLookTask(BukkitTask lookTask) { this.lookTask = lookTask; }
     }
 }

@@ -131,6 +131,7 @@ public class Anomaly017Listener implements Listener {
                             playSpookyCatSound(npc.getStoredLocation());
                             continue;
                         } else {
+                            if (npc != null) npc.destroy();
                             activeAnomaly017Instances.remove(player.getUniqueId());
                         }
                     }

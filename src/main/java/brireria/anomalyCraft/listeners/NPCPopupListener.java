@@ -235,6 +235,8 @@ public class NPCPopupListener implements Listener {
                     if (temporaryNPC != null && temporaryNPC.getId() == npcId && temporaryNPC.isSpawned()) {
                         temporaryNPC.destroy();
                         plugin.getLogger().info("Temporary NPC " + npcId + " destroyed because player " + playerName + " disconnected.");
+                    } else if (temporaryNPC != null && temporaryNPC.getId() == npcId) {
+                        temporaryNPC.destroy();
                     }
                     // Ensure we only nullify if it's the same NPC
                      if (temporaryNPC != null && temporaryNPC.getId() == npcId) {
@@ -336,7 +338,7 @@ public class NPCPopupListener implements Listener {
         Vector direction = playerLocation.getDirection().normalize().multiply(-2); // 2 blocks behind
         spawnLocation.add(direction.getX(), 0, direction.getZ()); // Keep Y same
 
-        spawnLocation.setYaw(playerLocation.getYaw() + 180); // Face towards player
+        spawnLocation.setYaw(playerLocation.getYaw()); // Face towards player
         spawnLocation.setPitch(0); // Make it look straight ahead
 
         String randomName = getRandomPlayerName();
@@ -357,6 +359,8 @@ public class NPCPopupListener implements Listener {
                     if (temporaryNPC.isSpawned()) {
                         temporaryNPC.destroy();
                         plugin.getLogger().info("Previous temporary NPC " + temporaryNPC.getId() + " destroyed before spawning new one for " + player.getName());
+                    } else {
+                        temporaryNPC.destroy();
                     }
                     temporaryNPC = null;
                     playerWhoSpawnedNPC = null;
