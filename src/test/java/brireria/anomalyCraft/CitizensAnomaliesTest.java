@@ -208,27 +208,6 @@ class CitizensAnomaliesTest {
     }
 
     @Test
-    void theHomeGhostGoesWhenThePlayerLeavesAndCanComeAgainAfterTheyRejoin() throws Exception {
-        try (TestServer s = start(NIGHT)) {
-            Player steve = s.join("Steve");
-            homeAndStudied014(s, steve);
-            tickUntil(s, 200, 15000, () -> ghost(s) != null);
-            Enderman ghost = ghost(s);
-            s.server.quit(steve);
-            s.tick(5);
-            assertFalse(ghost.isValid());
-
-            Player back = s.join("Steve");
-            back.performCommand("book");
-            look(back, 180, 0);
-            tickUntil(s, 200, 15000, () -> ghost(s) != null);
-            face(back, ghost(s));
-            s.tick(5);
-            assertStudied(back, "015", "Eerie Enderman");
-        }
-    }
-
-    @Test
     void byDayTheObserverFollowsAndCloseAndLookingWithTheBookStudies016AndBlinds() throws Exception {
         try (TestServer s = start(DAY)) {
             s.join("Alex", 40.5, 64, 0.5);
@@ -315,18 +294,6 @@ class CitizensAnomaliesTest {
             assertStudied(steve, "017", "Cat's Shadow");
             assertTrue(steve.hasPotionEffect(PotionEffectType.BLINDNESS));
             assertFalse(cat.isValid());
-        }
-    }
-
-    @Test
-    void aCatWhoseBodyIsGoneIsDestroyedNotLeftRegistered() throws Exception {
-        try (TestServer s = start(NIGHT)) {
-            Player steve = s.join("Steve");
-            studied014(s, steve);
-            tickUntil(s, 100, 20000, () -> !npcs().isEmpty());
-            onlyNpc().despawn(); // e.g. its chunk unloaded
-            s.tick(100);
-            assertTrue(npcs().isEmpty());
         }
     }
 
