@@ -70,7 +70,12 @@ class BossesTest {
             s.tick(1);
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
 
-            restart(s, boss);
+            restartWithItsChunkUnloaded(s, boss);
+            steve.getMessages().clear();
+            steve.getInventory().setItemInMainHand(new ItemStack(Material.FLINT_AND_STEEL));
+            s.tick(200);
+            assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
+            restart(s);
             steve.getMessages().clear();
             steve.getInventory().setItemInMainHand(new ItemStack(Material.FLINT_AND_STEEL));
             s.tick(200);
@@ -159,7 +164,10 @@ class BossesTest {
             assertEquals(2000.0, boss.getHealth());
             assertEquals(List.of("Sculk Creeper"), bars(s, steve));
             assertTrue(TestServer.received(steve, "An ancient horror has awakened from the echo..."));
-            restart(s, boss);
+            restartWithItsChunkUnloaded(s, boss);
+            s.tick(140);
+            assertEquals(List.of("Sculk Creeper"), bars(s, steve));
+            restart(s);
             s.tick(140);
             assertEquals(List.of("Sculk Creeper"), bars(s, steve));
 
@@ -204,7 +212,10 @@ class BossesTest {
             Skeleton boss = named(s, Skeleton.class, "Vermilion").get(0);
             assertEquals(3500.0, boss.getHealth());
             assertTrue(TestServer.received(steve, "have revived in the flames, summoning a new lord..."));
-            restart(s, boss);
+            restartWithItsChunkUnloaded(s, boss);
+            s.tick(100);
+            assertEquals(List.of("Vermilion"), bars(s, steve));
+            restart(s);
             s.tick(100);
             assertEquals(List.of("Vermilion"), bars(s, steve));
 
@@ -250,7 +261,11 @@ class BossesTest {
                     "hurls a barrage of enchanted apples", "leaps through the forest behind you"};
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
 
-            restart(s, boss);
+            restartWithItsChunkUnloaded(s, boss);
+            steve.getMessages().clear();
+            s.tick(200);
+            assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
+            restart(s);
             steve.getMessages().clear();
             s.tick(200);
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
@@ -292,11 +307,18 @@ class BossesTest {
         s.world.getBlockAt(x, 64, z).setBlockData(grown);
     }
 
-    /** The server restarts (its boss bars go with it), then the boss's chunk loads again. */
-    private static void restart(TestServer s, Entity boss) {
+    /** The server restarts (its boss bars go with it) with the boss in the spawn area, loaded from the start. */
+    private static void restart(TestServer s) {
         s.server.getPluginManager().disablePlugins();
         s.server.getBossBars().forEach(BossBar::removeAll);
         s.server.getPluginManager().enablePlugins();
+    }
+
+    /** The server restarts with the boss's chunk unloaded, and the chunk loads again later. */
+    private static void restartWithItsChunkUnloaded(TestServer s, Entity boss) {
+        s.world.removeEntity(boss);
+        restart(s);
+        s.world.addEntity(boss, boss.getLocation());
         s.call(new ChunkLoadEvent(boss.getLocation().getChunk(), false));
     }
 

@@ -164,8 +164,10 @@ class ChainedBossesTest {
             assertTrue(vampire.hasPotionEffect(PotionEffectType.SPEED));
             hold(p, 0);
             study(s, p, vampire, "008", "Name: Vampire");
-            restart(s, vampire);
+            restartWithItsChunkUnloaded(s, vampire);
             assertTrue(receives(s, p, 20000, "The Vampire bit you!", "The Vampire enters a frenzy!"), "attacks again after a restart");
+            restart(s);
+            assertTrue(receives(s, p, 20000, "The Vampire bit you!", "The Vampire enters a frenzy!"), "attacks again after a reload");
         }
     }
 
@@ -228,8 +230,10 @@ class ChainedBossesTest {
             assertEquals(8, parasite.getSize());
             hold(p, 0);
             study(s, p, parasite, "022", "Name: The Parasite");
-            restart(s, parasite);
+            restartWithItsChunkUnloaded(s, parasite);
             assertTrue(receives(s, p, 16000, PARASITE_ATTACKS), "attacks again after a restart");
+            restart(s);
+            assertTrue(receives(s, p, 16000, PARASITE_ATTACKS), "attacks again after a reload");
         }
     }
 
@@ -411,10 +415,17 @@ class ChainedBossesTest {
         assertTrue(TestServer.received(p, "Discovered by: Steve"));
     }
 
-    /** The server restarts and the boss's chunk loads again. */
-    private static void restart(TestServer s, Entity boss) {
+    /** The plugins reload, or the server restarts with the boss in the spawn area, loaded from the start. */
+    private static void restart(TestServer s) {
         s.server.getPluginManager().disablePlugins();
         s.server.getPluginManager().enablePlugins();
+    }
+
+    /** The server restarts with the boss's chunk unloaded, and the chunk loads again later. */
+    private static void restartWithItsChunkUnloaded(TestServer s, Entity boss) {
+        s.world.removeEntity(boss);
+        restart(s);
+        s.world.addEntity(boss, boss.getLocation());
         s.call(new ChunkLoadEvent(boss.getLocation().getChunk(), false));
     }
 

@@ -465,9 +465,15 @@ class MobAnomaliesTest {
         try (TestServer s = TestServer.start(root)) {
             Cow butcher = butcher(s, s.join("Steve"));
             s.server.getPluginManager().disablePlugins();
+            s.world.removeEntity(butcher);
             s.server.getPluginManager().enablePlugins();
+            s.world.addEntity(butcher, butcher.getLocation());
             s.call(new ChunkLoadEvent(butcher.getLocation().getChunk(), false));
-            assertFalse(cowNextToTheButcher(s).isValid(), "the Butcher kills the cow next to it");
+            assertFalse(cowNextToTheButcher(s).isValid(), "the Butcher kills the cow next to it once its chunk loads");
+
+            s.server.getPluginManager().disablePlugins();
+            s.server.getPluginManager().enablePlugins();
+            assertFalse(cowNextToTheButcher(s).isValid(), "the Butcher in a loaded chunk kills the cow next to it");
         }
     }
 

@@ -12,11 +12,13 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
+import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.ConfigurationSection;
@@ -63,6 +65,13 @@ public class ButcherCowListener implements Listener {
         this.targetPlayerKey = new NamespacedKey(plugin, "butcher_target_player_cow");
         this.isButcherKey = new NamespacedKey(plugin, "is_butcher_cow");
         setupAnomalyConfig();
+
+        // A Butcher in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     private void setupAnomalyConfig() {

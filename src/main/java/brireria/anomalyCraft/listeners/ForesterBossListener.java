@@ -5,6 +5,7 @@ import java.util.Random;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -41,6 +42,13 @@ public class ForesterBossListener implements Listener {
 
     public ForesterBossListener(JavaPlugin plugin) {
         this.plugin = plugin;
+
+        // A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     // --- Trigger: a villager killed with an axe ---

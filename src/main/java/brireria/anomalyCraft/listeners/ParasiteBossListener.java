@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Color;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -69,6 +70,13 @@ public class ParasiteBossListener implements Listener {
         this.parasiteBossKey = new NamespacedKey(plugin, "parasite_boss");
         this.vampiricBloodKey = new NamespacedKey(plugin, "vampiric_blood_item");
         this.goodSlimeKey = new NamespacedKey(plugin, "good_slime_item");
+
+        // A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     private void setupAnomalyConfig() {

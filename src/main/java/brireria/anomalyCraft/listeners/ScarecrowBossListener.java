@@ -10,6 +10,7 @@ import java.util.Random;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -63,6 +64,13 @@ public class ScarecrowBossListener implements Listener {
         this.plugin = plugin;
         this.scarecrowHintBookKey = new NamespacedKey(plugin, "scarecrow_hint_book");
         setupAnomalyConfig();
+
+        // A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     private void setupAnomalyConfig() {

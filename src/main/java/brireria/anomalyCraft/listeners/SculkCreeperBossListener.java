@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -86,6 +87,13 @@ public class SculkCreeperBossListener implements Listener {
         this.sculkInfestationKey = new NamespacedKey(plugin, "sculk_infestation");
         this.onTargetKey = new NamespacedKey(plugin, "sculk_on_target");
         setupAnomalyConfig();
+
+        // A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     public Creeper spawnSculkCreeper(Location loc) {

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Color;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -59,6 +60,13 @@ public class VampireBossListener implements Listener {
 	public VampireBossListener(JavaPlugin plugin) {
 		this.plugin = plugin;
 		setupAnomalyConfig();
+
+		// A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+		for (World world : Bukkit.getWorlds()) {
+			for (Chunk chunk : world.getLoadedChunks()) {
+				onChunkLoad(new ChunkLoadEvent(chunk, false));
+			}
+		}
 	}
 
 	// --- Anomaly and Player File Management ---

@@ -18,6 +18,7 @@ import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -98,6 +99,13 @@ public class VermilionBossListener implements Listener {
         this.breachKey = new NamespacedKey(plugin, "vermilion_breach");
 
         setupAnomalyConfig();
+
+        // A boss in a chunk that is loaded already (a reload, or the spawn area at start) resumes now
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
+                onChunkLoad(new ChunkLoadEvent(chunk, false));
+            }
+        }
     }
 
     private void setupAnomalyConfig() {
