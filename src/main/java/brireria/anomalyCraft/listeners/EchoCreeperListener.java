@@ -10,7 +10,6 @@ import java.util.Random;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
@@ -189,9 +188,7 @@ public class EchoCreeperListener implements Listener {
         });
 
         if (random.nextDouble() <= 0.15) {
-            World world = creeper.getWorld();
-            Location loc = creeper.getLocation();
-            world.dropItemNaturally(loc, createSculkCreeperHintBook());
+            creeper.getWorld().dropItemNaturally(creeper.getLocation(), createSculkCreeperHintBook());
         }
     }
 
