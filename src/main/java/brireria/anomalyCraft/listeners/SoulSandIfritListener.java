@@ -110,7 +110,7 @@ public class SoulSandIfritListener implements Listener {
     }
 
     private void spawnSoulSandIfrit(Location location) {
-        Blaze ifrit = (Blaze) location.getWorld().spawn(location, Blaze.class);
+        Blaze ifrit = location.getWorld().spawn(location, Blaze.class);
         ifrit.setCustomName(ChatColor.DARK_GRAY + "Soul Sand Ifrit");
         ifrit.setCustomNameVisible(true);
         // Set health to 40 (20 hearts)
