@@ -162,8 +162,7 @@ public class CaveZombieListener implements Listener {
         if (!data.has(caveZombieKey, PersistentDataType.BYTE)) return;
 
         if (random.nextDouble() < 0.10) {
-            ItemStack book = createVampireHintBook();
-            event.getDrops().add(book);
+            event.getDrops().add(createVampireHintBook());
         }
     }
 
