@@ -56,7 +56,7 @@ public class SilentDayManager implements Listener {
     private final Random random = new Random(); // Random number generator for creepy sign placement
     private final Set<UUID> cooldown = new HashSet<>(); // Cooldown set to prevent spamming messages
 
-    private final String prefix = String.valueOf(ChatColor.GRAY) + "[" + String.valueOf(ChatColor.DARK_RED) + "Anomaly" + String.valueOf(ChatColor.RED) + "Craft" + String.valueOf(ChatColor.GRAY) + "]" + String.valueOf(ChatColor.WHITE) + " ";
+    private final String prefix = ChatColor.GRAY + "[" + ChatColor.DARK_RED + "Anomaly" + ChatColor.RED + "Craft" + ChatColor.GRAY + "]" + ChatColor.WHITE + " ";
     private final NamespacedKey creepySignKey; // NamespacedKey for the creepy sign
     private final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"); // Date formatter for timestamps
 
@@ -251,7 +251,7 @@ public class SilentDayManager implements Listener {
 
                             // Set the message lines in BLACK text without prefixes for creepiness
                             for (int i = 0; i < message.length; i++) {
-                                sign.setLine(i, String.valueOf(ChatColor.BLACK) + message[i]);
+                                sign.setLine(i, ChatColor.BLACK + message[i]);
                             }
 
                             // Tag the sign with a PersistentDataContainer to identify it as a creepy sign
@@ -461,7 +461,7 @@ public class SilentDayManager implements Listener {
         ConfigurationSection playerAnomalySection = playerConfig.getConfigurationSection("studied_anomalies." + anomalyCode);
 
         if (playerAnomalySection != null && playerAnomalySection.getBoolean("studied", false)) {
-            player.sendMessage(prefix + String.valueOf(ChatColor.DARK_GRAY) + "Anomaly AN-" + anomalyCode + " has already been added to your journal.");
+            player.sendMessage(prefix + ChatColor.DARK_GRAY + "Anomaly AN-" + anomalyCode + " has already been added to your journal.");
             return;
         }
 
@@ -478,7 +478,7 @@ public class SilentDayManager implements Listener {
         savePlayerConfig(player, playerConfig);
 
         // Notify the player
-        player.sendMessage(prefix + String.valueOf(ChatColor.GRAY) + "You have studied anomaly " + String.valueOf(ChatColor.DARK_RED) + "AN-" + anomalyCode + String.valueOf(ChatColor.GRAY) + ".");
+        player.sendMessage(prefix + ChatColor.GRAY + "You have studied anomaly " + ChatColor.DARK_RED + "AN-" + anomalyCode + ChatColor.GRAY + ".");
 
         // Check if the anomaly was first discovered by this player
         FileConfiguration globalAnomalyConfig = getAnomalyConfig();
@@ -492,7 +492,7 @@ public class SilentDayManager implements Listener {
             saveAnomalyConfig(globalAnomalyConfig);
 
             // Broadcast the first discovery to all players
-            Bukkit.broadcastMessage(prefix + String.valueOf(ChatColor.DARK_GRAY) + "Anomaly AN-" + anomalyCode + String.valueOf(ChatColor.GRAY) + " was first studied by " + String.valueOf(ChatColor.RED) + player.getName() + String.valueOf(ChatColor.GRAY) + ".");
+            Bukkit.broadcastMessage(prefix + ChatColor.DARK_GRAY + "Anomaly AN-" + anomalyCode + ChatColor.GRAY + " was first studied by " + ChatColor.RED + player.getName() + ChatColor.GRAY + ".");
         }
     }
 }
