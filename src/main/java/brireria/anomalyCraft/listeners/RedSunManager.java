@@ -535,7 +535,7 @@ public class RedSunManager implements Listener, CommandExecutor {
 
             redSunStartTimeTicks.put(world, currentFullTime);
             redSunDurationDays.put(world, durationDaysInput);
-            redSunEndOfAnomalyTick.put(world, currentFullTime + (long)(durationDaysInput * TICKS_PER_MINECRAFT_DAY));
+            redSunEndOfAnomalyTick.put(world, currentFullTime + durationDaysInput * TICKS_PER_MINECRAFT_DAY);
             redSunPreAnnounced.put(world, false);
             redSunDayOfPreAnnouncement.remove(world);
             redSunRealDayTriggerAnnounced.remove(world);
