@@ -574,9 +574,7 @@ public class RedSunManager implements Listener, CommandExecutor {
         // (MAX_EVENT_DURATION_FOR_SCALING - MIN_EVENT_DURATION_FOR_SCALING) - общий диапазон изменения длительности
         // (MAX_RED_SUN_DAMAGE - MIN_RED_SUN_DAMAGE) - общий диапазон изменения урона
         double proportionOfScaling = (double)(initialDurationDays - MIN_EVENT_DURATION_FOR_SCALING) / (double)(MAX_EVENT_DURATION_FOR_SCALING - MIN_EVENT_DURATION_FOR_SCALING);
-        double calculatedDamage = MAX_RED_SUN_DAMAGE - proportionOfScaling * (MAX_RED_SUN_DAMAGE - MIN_RED_SUN_DAMAGE);
-
-        return calculatedDamage;
+        return MAX_RED_SUN_DAMAGE - proportionOfScaling * (MAX_RED_SUN_DAMAGE - MIN_RED_SUN_DAMAGE);
     }
 
     private void startRedSunEffects(World world) {
