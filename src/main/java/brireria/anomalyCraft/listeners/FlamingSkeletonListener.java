@@ -130,7 +130,7 @@ public class FlamingSkeletonListener implements Listener {
             equipment.setBoots(new ItemStack(Material.GOLDEN_BOOTS));
 
             ItemStack bow = new ItemStack(Material.BOW);
-            bow.addEnchantment(org.bukkit.enchantments.Enchantment.ARROW_FIRE, 1);
+            bow.addEnchantment(Enchantment.ARROW_FIRE, 1);
             equipment.setItemInMainHand(bow);
         }
     }
