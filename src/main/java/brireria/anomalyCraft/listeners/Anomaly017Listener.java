@@ -213,9 +213,8 @@ public class Anomaly017Listener implements Listener {
 
     private void triggerAnomaly017Study(Player player, NPC npc) {
         FileConfiguration playerConfig = getPlayerConfig(player);
-        boolean hasStudied017 = playerConfig.getBoolean("studied_anomalies.017.studied", false);
 
-        if (hasStudied017) {
+        if (playerConfig.getBoolean("studied_anomalies.017.studied", false)) {
             player.sendMessage(prefix + ChatColor.DARK_GRAY + "Anomaly AN-017 has already been added to your journal.");
             return;
         }
