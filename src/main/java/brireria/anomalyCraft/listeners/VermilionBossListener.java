@@ -474,7 +474,7 @@ public class VermilionBossListener implements Listener {
                 }
                 boss.getNearbyEntities(30, 15, 30).stream().filter(e -> e instanceof Player).forEach(player -> {
                     for (int i = 0; i < 5; i++) {
-                        Location spawnLoc = ((Player) player).getLocation().add(random.nextInt(16) - 8, 25, random.nextInt(16) - 8);
+                        Location spawnLoc = player.getLocation().add(random.nextInt(16) - 8, 25, random.nextInt(16) - 8);
                         Arrow arrow = world.spawnArrow(spawnLoc, new Vector(0, -1, 0), 1.5F, 5.0F);
                         arrow.setFireTicks(200);
                     }
@@ -656,7 +656,7 @@ public class VermilionBossListener implements Listener {
     }
 
     private Player getNearestPlayer(LivingEntity entity, double radius) {
-        return (Player) entity.getWorld().getPlayers().stream().filter(p -> p.getGameMode() != GameMode.CREATIVE && p.getGameMode() != GameMode.SPECTATOR)
+        return entity.getWorld().getPlayers().stream().filter(p -> p.getGameMode() != GameMode.CREATIVE && p.getGameMode() != GameMode.SPECTATOR)
                 .filter(p -> p.getLocation().distanceSquared(entity.getLocation()) <= radius * radius)
                 .min(Comparator.comparingDouble(p -> p.getLocation().distanceSquared(entity.getLocation())))
                 .orElse(null);
