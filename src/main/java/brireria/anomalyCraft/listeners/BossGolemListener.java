@@ -29,7 +29,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.IronGolem;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Pillager;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
@@ -268,7 +267,7 @@ public class BossGolemListener implements Listener {
                         .findFirst()
                         .orElse(null);
                 if (nearest != null)
-                    ((Mob) boss).setTarget(nearest);
+                    boss.setTarget(nearest);
 
                 if (random.nextDouble() > 0.3)
                     return;
