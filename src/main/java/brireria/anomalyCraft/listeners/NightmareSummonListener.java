@@ -249,8 +249,7 @@ public class NightmareSummonListener implements Listener {
             @Override
             public void run() {
                 for (World world : Bukkit.getWorlds()) {
-                    for (Entity entity : world.getEntitiesByClass(IronGolem.class)) {
-                        IronGolem golem = (IronGolem) entity;
+                    for (IronGolem golem : world.getEntitiesByClass(IronGolem.class)) {
 
                         if (golem.isDead() || !golem.isValid()) continue;
 
