@@ -134,7 +134,7 @@ public class ScarecrowBossListener implements Listener {
                     "Be warned. What awakens may not be a guardian, but a reaping. It will claim the fields as its own, and you as the trespasser."
             );
             meta.setPages(pages);
-            meta.getPersistentDataContainer().set(scarecrowHintBookKey, org.bukkit.persistence.PersistentDataType.BYTE, (byte) 1);
+            meta.getPersistentDataContainer().set(scarecrowHintBookKey, PersistentDataType.BYTE, (byte) 1);
             book.setItemMeta(meta);
         }
         return book;

@@ -260,7 +260,7 @@ public class VampireBossListener implements Listener {
 			return;
 		}
 		Player player = event.getPlayer();
-		org.bukkit.entity.Entity entity = event.getRightClicked();
+		Entity entity = event.getRightClicked();
 
 		ItemStack item = player.getInventory().getItemInMainHand();
 		if (item.getType() != Material.GOLDEN_APPLE && item.getType() != Material.ENCHANTED_GOLDEN_APPLE) {

@@ -357,7 +357,7 @@ public class VermilionBossListener implements Listener {
                 Location currentLocation = boss.getEyeLocation().clone().add(direction.clone().multiply(distance));
                 Block block = currentLocation.getBlock();
                 if (!block.isPassable() && block.getType() != Material.BEDROCK && block.getType() != Material.OBSIDIAN && block.getType() != Material.BARRIER) {
-                    block.getWorld().spawnParticle(org.bukkit.Particle.BLOCK_CRACK, block.getLocation().add(0.5, 0.5, 0.5), 30, block.getBlockData());
+                    block.getWorld().spawnParticle(Particle.BLOCK_CRACK, block.getLocation().add(0.5, 0.5, 0.5), 30, block.getBlockData());
                     block.setType(Material.AIR);
                     block.getWorld().playSound(block.getLocation(), Sound.BLOCK_STONE_BREAK, 1F, 1F);
                 }
