@@ -263,10 +263,12 @@ class BossesTest {
 
             restartWithItsChunkUnloaded(s, boss);
             steve.getMessages().clear();
+            steve.setHealth(20);
             s.tick(200);
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
             restart(s);
             steve.getMessages().clear();
+            steve.setHealth(20);
             s.tick(200);
             assertTrue(Arrays.stream(attacks).anyMatch(a -> TestServer.received(steve, a)), TestServer.messages(steve).toString());
 
